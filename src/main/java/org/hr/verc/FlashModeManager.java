@@ -31,8 +31,9 @@ public class FlashModeManager {
     // are no supported by the mobile device, it won't show it
     public String getNextSupportedAvailFlashMode() {
         String[] supportedFlashModes = camera.getSupportedFlashModes();
+        int next = java.util.Arrays.asList(appFlashModes).indexOf(getNextAvailFlashMode());
         for (int i = 0; i < appFlashModes.length; i++) {
-            String flashMode = getNextAvailFlashMode();
+            String flashMode = appFlashModes[(next + i) % appFlashModes.length];
             if (inArray(supportedFlashModes, flashMode)) {
                 return flashMode;
             }

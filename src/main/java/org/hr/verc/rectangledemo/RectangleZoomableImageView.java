@@ -566,7 +566,7 @@ public class RectangleZoomableImageView extends ZoomableDraweeView {
         }
     }
 
-    interface Listener {
+    public interface Listener {
         void onDoubleTapShowDialog(float x, float y);
         void onDamageLabelClick(DamageCircle circle);
         void onCircleEditingFinished();

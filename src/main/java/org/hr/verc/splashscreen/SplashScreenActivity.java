@@ -14,6 +14,7 @@ import com.hr.damageid.R;
 import org.hr.verc.Login;
 import org.hr.verc.Maine;
 import org.hr.verc.PreferenceLab;
+import org.hr.verc.companysettings.CompanySettingsPreferences;
 import org.hr.verc.companysettings.CompanySettingsRepository;
 import org.hr.webapi.WebApi;
 import org.hr.webapi.WebApiManager;
@@ -45,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         WebApi webApi = WebApiManager.getInstance().getWebApi(this);
 
-        SharedPreferences companySettingsPreferences = PreferenceLab.get(this).getCompanySettingsPreferences();
+        CompanySettingsPreferences companySettingsPreferences = PreferenceLab.get(this).getCompanySettingsPreferences();
         CompanySettingsRepository companySettingsRepository = new CompanySettingsRepository(webApi, companySettingsPreferences);
         SharedPreferences myPref = getSharedPreferences("myPref", MODE_PRIVATE);
 

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -58,6 +59,7 @@ import org.hr.verc.PreferenceLab;
 import org.hr.verc.Utils;
 import org.hr.verc.companysettings.CompanySettingsPreferences;
 import org.hr.verc.driver.DriverPreferences;
+import org.hr.verc.rectangledemo.DamageCircle;
 import org.hr.webapi.SyncWebApi;
 import org.hr.webapi.WebApiManager;
 
@@ -415,7 +417,7 @@ public class SyncCaseService extends JobIntentService {
             sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
 
             StringBuilder photosString = new StringBuilder(), formatString = new StringBuilder();
-            Map<String, List<String>> allDamages = new HashMap<>();
+            Map<String, List<DamageCircle>> allDamages = new HashMap<>();
 
             // Photos that existed but were not uploaded (network unavailable or putObject failed)
             // make the server upload incomplete.
@@ -454,10 +456,10 @@ public class SyncCaseService extends JobIntentService {
                 }
             }
 
-            List<String> damagesFlatList = new ArrayList<>();
+            List<DamageCircle> damagesFlatList = new ArrayList<>();
 
             for (String key : allDamages.keySet()) {
-                List<String> oneDamages = allDamages.get(key);
+                List<DamageCircle> oneDamages = allDamages.get(key);
                 if (oneDamages != null) {
                     damagesFlatList.addAll(oneDamages);
                 }
@@ -743,7 +745,7 @@ public class SyncCaseService extends JobIntentService {
      * A photo's format is not known from its id, so the path is tried for every CameraFormat.
      */
     private void deleteCasePhotos(String caseNumber, String beforeAfter) {
-        List<Integer> photoIds = dbHelper.deleteAllPhotos(caseNumber, beforeAfter);
+        List<Integer> photoIds = Arrays.asList(dbHelper.deleteAllPhotos(caseNumber, beforeAfter));
         for (Integer photoId : photoIds) {
             for (CameraFormat cameraFormat : CameraFormat.values()) {
                 LocalFile localFile = new LocalFile(new ContextImp(this), cameraFormat.id, null);

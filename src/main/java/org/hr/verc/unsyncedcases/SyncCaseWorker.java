@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -828,7 +829,7 @@ public class SyncCaseWorker extends Worker {
      * The format of each returned id is not known, so the path for every CameraFormat is tried.
      */
     private void deleteCasePhotos(String caseNumber, String beforeAfter) {
-        List<Integer> idList = dbHelper.deleteAllPhotos(caseNumber, beforeAfter);
+        List<Integer> idList = Arrays.asList(dbHelper.deleteAllPhotos(caseNumber, beforeAfter));
 
         for (Integer i : idList) {
 
