@@ -120,6 +120,7 @@ public class Login extends AppCompatActivity {
 
     private synchronized void resetTimer() {
         clickCount = 0;
+        if (timer != null) timer.cancel();
         timer = null;
     }
 
