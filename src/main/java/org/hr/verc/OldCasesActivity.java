@@ -295,7 +295,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // This edit is applied only in the msg 3 and 4 branches. The branches that only show a
             // toast leave the stored preferences unchanged.
-            editor.putString("thumbnailUrl", null);
+            editor.putString("thumbnailUrl", null).remove("jsonExistingDamages");
 
             switch (aCase.msg) {
                 case 0:
@@ -305,8 +305,8 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                     Toast.makeText(OldCasesActivity.this, getResources().getString(R.string.please_contact_admin), Toast.LENGTH_LONG).show();
                     return;
                 case 3:
-                    // Starts a new case: isNewCase "1" and beforeAfter "0", with no caseNumber or
-                    // photos written.
+                    // Starts a new case: isNewCase "1" and beforeAfter "0", with no caseNumber
+                    // written and the previous lookup's photos dropped.
                     editor.putString("unitNumber", aCase.unitNumber)
                             .putString("licensePlate", aCase.licensePlate)
                             .putString("model", aCase.model)
@@ -314,6 +314,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                             .putString("thumbnailUrl", aCase.thumbnailUrl)
                             .putString("carId", "" + aCase.carId)
                             .putString("beforeAfter", "0")
+                            .remove("photos")
                             .apply();
 
                     SideBySide.start(OldCasesActivity.this);
@@ -338,6 +339,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                     if (1 > aCase.photosAfter && aCase.status < 4 && !checkIfCaseTaken) {
                         editor.putString("photosBefore", "" + aCase.photosBefore)
                                 .putString("photosAfter", "" + aCase.photosAfter)
+                                .putString("beforeAfter", "1")
                                 .apply();
                         SideBySide.start(OldCasesActivity.this);
                         return;

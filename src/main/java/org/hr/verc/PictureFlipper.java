@@ -41,8 +41,7 @@ public class PictureFlipper extends AppCompatActivity {
     private boolean usedBackButton = false;
     SideBySideManager sideBySideManager;
     /**
-     * Static, and it holds the application context rather than this activity. Toasts and
-     * CaseCreator use it.
+     * Static, and it holds the application context rather than this activity. Toasts use it.
      */
     public static Context context;
 
@@ -157,7 +156,7 @@ public class PictureFlipper extends AppCompatActivity {
                         .getTemplateRepository()
                         .getTemplate()
                         .id;
-                CaseCreator caseCreator = new CaseCreator(context);
+                CaseCreator caseCreator = new CaseCreator(this);
                 caseCreator.createCase(cleanedValue, null, templateId);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.check_your_internet_connection), Toast.LENGTH_LONG).show();
@@ -213,10 +212,7 @@ public class PictureFlipper extends AppCompatActivity {
         builder.setNegativeButton(R.string.close_case,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Maine opens whether or not createCase ran.
                         doFinishWork(0);
-                        startActivity(new Intent(PictureFlipper.this, Maine.class));
-                        finish();
                     }
                 });
 
