@@ -922,6 +922,13 @@ public class Maine extends AppCompatActivity {
                             return;
 
                     }
+                    // The status object of a request lost with the network has no "msg", only a message.
+                    if (jo.has("status") && !jo.has("msg")) {
+                        Toast.makeText(Maine.this, jo.getInt("message"), Toast.LENGTH_LONG).show();
+                        takePhotosButton.setEnabled(true);
+                        takePhotosButton.setText(R.string.take_photos);
+                        return;
+                    }
                     // A response without "msg" throws here and is handled by the outer
                     // JSONException catch.
                     String msg = jo.getString("msg").trim();
@@ -1146,6 +1153,7 @@ public class Maine extends AppCompatActivity {
                         .putString("thumbnailUrl", response.thumbnailUrl)
                         .putString("carId", response.carId + "")
                         .putString("beforeAfter", "0")
+                        .remove("jsonExistingDamages")
                         .apply();
                 Intent intent = new Intent(Maine.this, PictureSet.class);
                 startActivity(intent);
