@@ -81,11 +81,14 @@ public class TemplatePositionModel {
     }
 
     /**
-     * Null becomes an empty string so callers never receive null.
+     * Null becomes an empty string so callers never receive null. An empty or already absolute
+     * URL (a position stored back and read again) is kept as it is.
      */
     private String getCorrectUrl(@Nullable String url) {
         if (url == null) {
             return "";
+        } else if (url.isEmpty() || url.contains("://")) {
+            return url;
         } else {
             return "https://app.inspection.example/" + url;
         }
