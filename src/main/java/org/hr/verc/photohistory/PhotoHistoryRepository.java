@@ -33,8 +33,8 @@ public class PhotoHistoryRepository {
     }
 
     /**
-     * Makes blocking network calls, so run it off the main thread. An exception, a null body or an
-     * empty list all return an empty map.
+     * Makes blocking network calls, so run it off the main thread. A failed request (an exception
+     * or no body) returns null; an empty list returns an empty map.
      */
     public Map<Integer, List<PhotoHistory>>
     getPhotoHistories(String licensePlate, String unitNumber, int templateId) {
@@ -47,12 +47,12 @@ public class PhotoHistoryRepository {
             Log.e(PhotoHistoryViewModel.class.getSimpleName(), "getPhotoHistories", e);
         }
 
-        if (response == null) {
-            return photoHistories;
+        if (response == null || response.body() == null) {
+            return null;
         }
 
         List<PhotoHistoryModel> models = response.body();
-        if (models == null || models.isEmpty()) {
+        if (models.isEmpty()) {
             return photoHistories;
         }
         return PhotoHistoryModel.toPhotoHistories(models, getDamages(unitNumber, templateId));
