@@ -179,7 +179,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                 for (PhotoHistory photoHistory : currentPhotoHistories) {
                     if (photoHistory.caseNumber != 0) {
                         viewModel.caseNumber = photoHistory.caseNumber;
-                        viewModel.beforeAfter = photoHistory.isBefore;
+                        viewModel.beforeAfter = !photoHistory.isBefore;
 
                         if (viewModel.beforeAfter) {
                             String string = String.format(getString(R.string.return_case), viewModel.caseNumber);
@@ -192,12 +192,12 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                     }
                 }
 
-                // The pager is built once, on the first settle; templatePositionsWithOthers must
-                // be filled first because its size sets the page count.
+                // The pager is built once, on the first settle; templatePositionsWithOthers is
+                // filled for every sequence because its size sets the page count.
+                viewModel.savePlusOtherPositionsTemplates(); // take template positions and digest positions
+                int size = viewModel.templatePositionsWithOthers.size();
                 if (pagerAdapter == null) {
                     // do initial setup
-                    viewModel.savePlusOtherPositionsTemplates(); // take template positions and digest positions
-                    int size = viewModel.templatePositionsWithOthers.size();
                     pagerAdapter = new PhotoHistoryPagerAdapter(getSupportFragmentManager(), size);
 
                     viewPager.setAdapter(pagerAdapter);
@@ -224,7 +224,8 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                         }
                     });
                 } else {
-                    // Later sequences reuse the adapter and only ask it to refresh.
+                    // Later sequences reuse the adapter with their own page count.
+                    pagerAdapter.adapterSize = size;
                     pagerAdapter.notifyDataSetChanged();
                 }
 
