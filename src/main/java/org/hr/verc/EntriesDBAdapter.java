@@ -504,13 +504,19 @@ public class EntriesDBAdapter {
         return result;
     }
 
+	/**
+	 * Photos carry no case number; they belong to a case through local_case_id.
+	 */
+	private static final String CASE_PHOTOS = EntriesDatabaseHelper.COL_LOCAL_CASE_ID + " IN (SELECT " + EntriesDatabaseHelper.COL_ID + " FROM " + EntriesDatabaseHelper.TABLE_CASES
+	        + " WHERE " + EntriesDatabaseHelper.COL_CASE_NUMBER + "=? AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?) AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?";
+
 	public Integer[] deleteAllPhotos(String case_number, String before_after) {
 	      List<Integer> numberApp = new ArrayList<Integer>();
 	      
 	      Cursor cursor = database.query(EntriesDatabaseHelper.TABLE_PHOTOS, 
 	                                     new String[]{ EntriesDatabaseHelper.COL_PHOTO_ID},
-	                                     "case_number=? and before_after=?",
-	                                     new String[]{ case_number, before_after }, null, null, null);
+	                                     CASE_PHOTOS,
+	                                     new String[]{ case_number, before_after, before_after }, null, null, null);
 	
 	      if (cursor.moveToFirst() && cursor != null) {
 	            do {
@@ -519,7 +525,7 @@ public class EntriesDBAdapter {
 	        }
 
 	      cursor.close();
-	      database.delete(EntriesDatabaseHelper.TABLE_PHOTOS, EntriesDatabaseHelper.COL_CASE_NUMBER + "=? and " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?", new String[]{ case_number, before_after });
+	      database.delete(EntriesDatabaseHelper.TABLE_PHOTOS, CASE_PHOTOS, new String[]{ case_number, before_after, before_after });
 	      
 	      return numberApp.toArray(new Integer[numberApp.size()]);
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -168,9 +169,21 @@ public class SyncCaseWorker extends Worker {
         platform = Build.MODEL;
     }
 
+    /**
+     * SyncActivity refuses to open while syncInProgress is set, so it is held for the whole run.
+     */
     @NonNull
     @Override
     public Result doWork() {
+        SyncCaseService.syncInProgress = true;
+        try {
+            return syncWork();
+        } finally {
+            SyncCaseService.syncInProgress = false;
+        }
+    }
+
+    private Result syncWork() {
         // Per-run state is reset here, so no status text or reports carry over between runs.
         syncStatusData = new SyncStatusData();
         statusStringBuilder = new StringBuilder();
@@ -294,7 +307,7 @@ public class SyncCaseWorker extends Worker {
 
         // _id must be a numeric string. It becomes the notification id, so each case keeps its own
         // notification.
-        return new ForegroundInfo(Integer.parseInt(caseDataSet._id), notification);
+        return new ForegroundInfo(Integer.parseInt(caseDataSet._id), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     private void uploadPhotos(CaseDataSet caseDataSet, CloudStorageInterface cloudStorageInterface) {
@@ -666,6 +679,8 @@ public class SyncCaseWorker extends Worker {
             }
 
             dbHelper.deleteUploadedPhotos(uploadedAll, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, stringBuilder3.toString());
+            // The unsynced-cases list reloads on its next resume.
+            UnsyncedCasesActivity.changed = true;
 
             // Local files are deleted only for confirmed photos, and only after their database
             // rows are removed.

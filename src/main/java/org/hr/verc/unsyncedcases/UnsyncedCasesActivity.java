@@ -112,8 +112,8 @@ public class UnsyncedCasesActivity extends AppCompatActivity {
         super.onResume();
         // Any code can set the static flag to force a reload on the next resume. It is cleared
         // after one reload. A failed load leaves an empty list, which clears the adapter and shows
-        // the empty toast.
-        if (changed) {
+        // the empty toast. A list that was never shown (no adapter) is left as it is.
+        if (changed && adapter != null) {
             List<CaseDataSet> caseDataSets = new ArrayList<>();
             EntriesDBAdapter dbAdapter = null;
             try  {
