@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.hr.damageid.R;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import org.hr.standin.StandInServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /**
- * Each test starts as a fresh process would: the app's singletons are dropped and the stand-in server starts from its
+ * Each test starts as a fresh process would: the app's singletons are dropped, WorkManager and the local database
+ * belong to this test's application, and the stand-in server starts from its
  * seed; it is stopped after the test.
  */
 public class AppRule extends ExternalResource {
@@ -40,6 +45,23 @@ public class AppRule extends ExternalResource {
                     field.set(null, null);
                 }
             }
+        }
+        // WorkManager and the local database are process-wide too: give them this test's application.
+        for (Field field : WorkManagerImpl.class.getDeclaredFields()) {
+            if (field.getType() == WorkManagerImpl.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        EntriesDBAdapter adapter = EntriesDBAdapter.getInstance();
+        EntriesDatabaseHelper helper = new EntriesDatabaseHelper(RuntimeEnvironment.getApplication());
+        for (Field field : EntriesDBAdapter.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.getType() == EntriesDatabaseHelper.class) {
+                ((EntriesDatabaseHelper) field.get(adapter)).close();
+                field.set(adapter, helper);
+            }
+            if (field.getType() == SQLiteDatabase.class) field.set(adapter, helper.getWritableDatabase());
         }
         server = StandInServer.start();
     }

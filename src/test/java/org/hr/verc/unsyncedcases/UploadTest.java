@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -32,7 +31,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.foreground.SystemForegroundService;
 
 import com.hr.damageid.R;
@@ -44,7 +42,6 @@ import org.hr.verc.Await;
 import org.hr.verc.ContextImp;
 import org.hr.verc.Checkin;
 import org.hr.verc.EntriesDBAdapter;
-import org.hr.verc.EntriesDatabaseHelper;
 import org.hr.verc.LocalFile;
 import org.hr.verc.Maine;
 import org.hr.verc.RepositoryLab;
@@ -66,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,25 +88,7 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager is a process-wide singleton: each test starts it afresh with its own application.
-        for (Field field : WorkManagerImpl.class.getDeclaredFields()) {
-            if (field.getType() == WorkManagerImpl.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
         context = RuntimeEnvironment.getApplication();
-        // EntriesDBAdapter keeps the database of the first test run in this JVM: give it this test's.
-        EntriesDBAdapter adapter = EntriesDBAdapter.getInstance();
-        EntriesDatabaseHelper helper = new EntriesDatabaseHelper(context);
-        for (Field field : EntriesDBAdapter.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            if (field.getType() == EntriesDatabaseHelper.class) {
-                ((EntriesDatabaseHelper) field.get(adapter)).close();
-                field.set(adapter, helper);
-            }
-            if (field.getType() == SQLiteDatabase.class) field.set(adapter, helper.getWritableDatabase());
-        }
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION);
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = connectivity.getActiveNetworkInfo();
