@@ -61,6 +61,7 @@ final class ServiceApi {
                     Object entries = Store.parse(r.body);
                     if (entries instanceof List) store.errorLogs.addAll((List<?>) entries);
                     else if (entries != null) store.errorLogs.add(entries);
+                    store.errorLogAuthorizations.add(r.headers.getFirst("Authorization"));
                     return Reply.json(200, map());
                 }
                 break;

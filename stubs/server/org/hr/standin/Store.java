@@ -37,6 +37,8 @@ public final class Store {
     public final Map<String, String> accessKeys = new HashMap<>();
     /** Entries posted to api/mobileLog/error and api/mobileLog/upload. */
     public final List<Object> errorLogs = new ArrayList<>(), uploadLogs = new ArrayList<>();
+    /** The Authorization header of each api/mobileLog/error post, in order. */
+    public final List<String> errorLogAuthorizations = new ArrayList<>();
     int nextId, nextCaseNumber;
 
     @SuppressWarnings("unchecked")

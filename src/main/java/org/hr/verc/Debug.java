@@ -235,8 +235,8 @@ public class Debug extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Earlier text in details is kept here; only doRefresh clears it before rebuilding.
-        pullDetails();
+        // Rebuilt from scratch, so coming back to this screen does not repeat the report.
+        doRefresh(null);
 
     }
 
