@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import com.hr.damageid.R;
@@ -41,7 +43,19 @@ public class AppRule extends ExternalResource {
                 }
             }
         }
+        emptyLocalDatabase();
         server = StandInServer.start();
+    }
+
+    /** EntriesDBAdapter's holder (a static final) keeps an earlier test's database open: empty its tables. */
+    private static void emptyLocalDatabase() throws ReflectiveOperationException {
+        Field field = EntriesDBAdapter.class.getDeclaredField("database");
+        field.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) field.get(EntriesDBAdapter.getInstance());
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT LIKE 'sqlite%' AND name <> 'android_metadata'", null)) {
+            while (tables.moveToNext()) db.delete(tables.getString(0), null, null);
+        }
     }
 
     @Override
