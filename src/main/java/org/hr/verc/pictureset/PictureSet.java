@@ -151,6 +151,8 @@ public class PictureSet extends AppCompatActivity
                 // Keeps the last MAX_UNIT_NUM_CHARS characters, because the end of the number is
                 // what tells units apart.
                 unit.setText(unitNumber.substring(unitNumber.length() - MAX_UNIT_NUM_CHARS));
+            } else {
+                unit.setText(unitNumber);
             }
         }
 
@@ -352,9 +354,9 @@ public class PictureSet extends AppCompatActivity
         // Correctly update the photo with the correct photo positions ids on the right index
         int photoId = pictureSet.photoPositions.photoId;
 
-        // While NEXT_OTHER_PHOTO_POSITION is set, any tile at or past the first Other position is
-        // stored under that position's id instead of its own.
-        if(pictureSet.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null) {
+        // While NEXT_OTHER_PHOTO_POSITION is set, any tile at or past the first Other position
+        // that has no photo yet is stored under that position's id instead of its own.
+        if(pictureSet.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null && pictureSet.thumbBitmap == null) {
             photoId = PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION.photoId;
         }
 
