@@ -155,7 +155,7 @@ public class PictureSetAdapter extends RecyclerView.Adapter<PictureSetAdapter.Pi
     }
 
     /**
-     * Returns 0 when only the add tile is present. For legacy templates, ids below DASHBOARD are
+     * Returns 0 when only the add tile is present. Ids below DASHBOARD (the fixed positions) are
      * raised to DASHBOARD's id, so the first Other added gets DASHBOARD's id plus one.
      */
     public int getLastPhotoId(boolean isLegacy) {
@@ -166,7 +166,7 @@ public class PictureSetAdapter extends RecyclerView.Adapter<PictureSetAdapter.Pi
         PictureSetItem item = items.get(items.size() -2);
 
         int photoId = item.photoPositions != null ? item.photoPositions.photoId : 0;
-        if(isLegacy && photoId < PhotoPositions.DASHBOARD.photoId) {
+        if(photoId < PhotoPositions.DASHBOARD.photoId) {
             photoId = PhotoPositions.DASHBOARD.photoId;
         }
 
