@@ -72,9 +72,12 @@ public class ECamera extends AppCompatActivity implements SurfaceHolder.Callback
         }
     };
 
+    /**
+     * @param photoId the tile's own position; the photo is taken for myPref "currentPhotoId",
+     *                which the caller has written
+     */
     public static void start(Context context, int photoId, String title) {
         Intent intent = new Intent(context, ECamera.class);
-        intent.putExtra("photoId", photoId);
         intent.putExtra("title", title);
         context.startActivity(intent);
     }
@@ -87,12 +90,9 @@ public class ECamera extends AppCompatActivity implements SurfaceHolder.Callback
         preferences = getSharedPreferences("myPref", MODE_PRIVATE);
         ContextImp contextImp = new ContextImp(this);
 
-        // Started without extras (PictureFlipper), or for a tile without a position (-1), the
-        // position comes from "currentPhotoId".
-        photoId = getIntent().getIntExtra("photoId", -1);
-        if (photoId == -1) {
-            photoId = Integer.parseInt(contextImp.getStringPreference("currentPhotoId"));
-        }
+        // Every starter writes the position to "currentPhotoId" first; for an "Other" tile
+        // PictureSet writes the next free Other there, which may differ from the tile's own id.
+        photoId = Integer.parseInt(contextImp.getStringPreference("currentPhotoId"));
 
         template = RepositoryLab.get(this).getTemplateRepository().getTemplate();
         TemplatePosition position = template.positions.get(photoId);
@@ -262,11 +262,10 @@ public class ECamera extends AppCompatActivity implements SurfaceHolder.Callback
         RectangleManager.ORIGINAL_WIDTH = options.outWidth;
         RectangleManager.ORIGINAL_HEIGHT = options.outHeight;
 
-        // PictureReview reviews the photo of "currentPhotoId".
+        // PictureReview reviews the photo of "currentPhotoId", the one just taken.
         preferences.edit()
                 .putInt("original_picture_width", options.outWidth)
                 .putInt("original_picture_height", options.outHeight)
-                .putString("currentPhotoId", String.valueOf(photoId))
                 .commit();
 
         Intent intent = new Intent(this, PictureReview.class);
