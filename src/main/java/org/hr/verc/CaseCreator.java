@@ -358,6 +358,12 @@ public class CaseCreator {
                             json_data.put("status", "4");
                             json_data.put("message", "Please contact system administrator.");
                         }
+                        // Without a new case number the user stays on the set and is told why.
+                        if (json_data == null || !json_data.has("newCaseNumber")) {
+                            Toast.makeText(context, json_data == null ? context.getString(R.string.something_went_wrong)
+                                    : json_data.getString("message"), Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         // setup for local db insert
                         String newCaseNumber = json_data.getString("newCaseNumber");
