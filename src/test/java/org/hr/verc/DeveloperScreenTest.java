@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -26,7 +25,6 @@ import org.hr.model.CaseDataSet;
 import org.hr.verc.unsyncedcases.SyncActivity;
 import org.hr.verc.unsyncedcases.UnsyncedCaseActivity;
 import org.hr.verc.unsyncedcases.UnsyncedCasesActivity;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Developer screen (issue 10, job 2) and its unsynced cases (job 3). */
@@ -141,17 +138,6 @@ public class DeveloperScreenTest {
         one.findViewById(R.id.syncButton).performClick();
         Intent sync = opened(one, SyncActivity.class);
         assertEquals("5001", ((CaseDataSet) sync.getSerializableExtra("extra_case_data_set")).caseNumber);
-    }
-
-    /** EntriesDBAdapter keeps the database of the first test run in this JVM: give it this test's. */
-    @Before
-    public void freshDatabase() throws IllegalAccessException {
-        EntriesDatabaseHelper helper = new EntriesDatabaseHelper(RuntimeEnvironment.getApplication());
-        for (Field field : EntriesDBAdapter.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            if (field.getType() == EntriesDatabaseHelper.class) field.set(EntriesDBAdapter.getInstance(), helper);
-            if (field.getType() == SQLiteDatabase.class) field.set(EntriesDBAdapter.getInstance(), helper.getWritableDatabase());
-        }
     }
 
     private ActivityController<Debug> openDebug() {

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
@@ -85,13 +84,6 @@ public class SettingsTest {
 
     @Test
     public void wifiOnlyMakesTheUploadWaitForAnUnmeteredNetwork() throws Exception {
-        // WorkManager is a process-wide singleton: start it afresh with this test's application.
-        for (Field field : WorkManagerImpl.class.getDeclaredFields()) {
-            if (field.getType() == WorkManagerImpl.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
         Maine maine = DeveloperScreenTest.signIn(app);
         settings = Robolectric.buildActivity(AppSettings.class).setup().get();
         click("Upload over Wi-Fi only");
