@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.hr.standin.StandInServer;
+import org.hr.verc.AppRule;
 import org.hr.verc.Await;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class StartExample {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity screen = follow(Robolectric.buildActivity(classOf(main), main).setup().get());
+        Activity screen = follow(Robolectric.buildActivity(AppRule.classOf(main), main).setup().get());
         show(screen, "start-screen.png");
         String user = System.getProperty("start.user");
         if (user != null) {
@@ -55,16 +56,7 @@ public class StartExample {
 
     private static Activity follow(Activity from) {
         Intent next = Await.nextStartedActivity(from);
-        return (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return (Activity) Robolectric.buildActivity(AppRule.classOf(next), next).setup().get();
     }
 
     private static void show(Activity screen, String png) throws Exception {
