@@ -1,7 +1,9 @@
 package org.hr.verc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,8 +73,12 @@ public class AppRule extends ExternalResource {
         server.stop();
     }
 
-    /** Signs in on the Login screen as a user would; returns the screen that follows the splash screen. */
+    /**
+     * Signs in on the Login screen as a user would; returns the screen that follows the splash screen. Notifications
+     * are allowed first, so Maine starts no permission request among the screens a test checks.
+     */
     public Activity signIn(String username, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((TextView) login.findViewById(R.id.loginUser)).setText(username);
         ((TextView) login.findViewById(R.id.loginPass)).setText(password);

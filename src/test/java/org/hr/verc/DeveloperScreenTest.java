@@ -151,9 +151,8 @@ public class DeveloperScreenTest {
         return Robolectric.buildActivity(Debug.class, opened(maine, Debug.class)).setup();
     }
 
-    /** Signs in as demo, notifications already allowed (so Maine asks for no permission). */
+    /** Signs in as demo. */
     static Maine signIn(AppRule app) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         return (Maine) app.signIn("demo", "demo123");
     }
 

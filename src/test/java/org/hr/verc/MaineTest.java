@@ -34,7 +34,6 @@ import org.hr.standin.Store;
 import org.hr.verc.driver.DriverPreferences;
 import org.hr.verc.location.LocationLab;
 import org.hr.verc.pictureset.PictureSet;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class MaineTest {
 
     @Rule
     public final AppRule app = new AppRule();
-
-    @Before
-    public void notificationsAllowed() { // so Maine starts no permission request among the screens checked here
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
 
     @Test
     public void lookUpOpensNewCaseOrCheckinOrTellsWhy() {

@@ -72,9 +72,9 @@ public class PhotoSetTest {
     public final AppRule app = new AppRule();
 
     @Before
-    public void permissionsGiven() { // no permission request opens in front of the screens checked here
+    public void permissionsGiven() { // the camera opens without a permission request
         shadowOf((Application) RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+                .grantPermissions(Manifest.permission.CAMERA);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class UploadTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = connectivity.getActiveNetworkInfo();
         // A device's working network is validated; WorkManager's CONNECTED constraint waits for that.
@@ -164,12 +164,7 @@ public class UploadTest {
         synchronized (app.server.store()) {
             company.put("accessKeyId", keyId);
         }
-        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitMessage(sync, sync.getString(R.string.upload_successful));
-        for (File photo : photos) assertFalse(photo.exists());
-        synchronized (app.server.store()) {
-            assertEquals(3, ((List<?>) app.server.store().caseByNumber(5100).get("photos")).size());
-        }
+        retryUploadsEveryPhoto(sync, details);
     }
 
     @Test
@@ -194,12 +189,7 @@ public class UploadTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         sync.findViewById(R.id.errorDetailsButton).performClick();
         AlertDialog details = (AlertDialog) Await.until(ShadowDialog::getLatestDialog);
-        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitMessage(sync, sync.getString(R.string.upload_successful));
-        for (File photo : photos) assertFalse(photo.exists());
-        synchronized (app.server.store()) {
-            assertEquals(3, ((List<?>) app.server.store().caseByNumber(5100).get("photos")).size());
-        }
+        retryUploadsEveryPhoto(sync, details);
     }
 
     @Test
@@ -363,6 +353,16 @@ public class UploadTest {
     }
 
     /** Waits (holding the stand-in's store) until a request from the app waits for the stand-in. */
+    /** Retry from the error details dialog: the case then uploads all three photos. */
+    private void retryUploadsEveryPhoto(SyncActivity sync, AlertDialog details) {
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitMessage(sync, sync.getString(R.string.upload_successful));
+        for (File photo : photos) assertFalse(photo.exists());
+        synchronized (app.server.store()) {
+            assertEquals(3, ((List<?>) app.server.store().caseByNumber(5100).get("photos")).size());
+        }
+    }
+
     private static void awaitRequestHeld() {
         Await.until(() -> Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().equals("stand-in-server") && t.getState() == Thread.State.BLOCKED));
