@@ -3,6 +3,7 @@ package org.hr.model;
 import com.hr.damageid.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists all generic photo positions and other photos
@@ -148,7 +149,7 @@ public enum PhotoPositions {
 	}
 
 	private static PhotoPositions getForPhotoId(int photoVersion, int photoId) {
-		for (PhotoPositions pos : PhotoPositions.values()) {
+		for (PhotoPositions pos : PhotoPositions.getValues(photoVersion)) {
 			if (pos.photoId == photoId)
 				return pos;
 		}
@@ -168,20 +169,20 @@ public enum PhotoPositions {
 	}
 	
 	/**
-	 * Returns the ordinal, which is the index in the full list, whatever the photoVersion. For
-	 * example, photoId 6 gives 0 and photoId 0 gives 1. It returns null for an unknown id.
+	 * Returns the index in the page list of this photoVersion. For example, photoId 6 gives 0, and
+	 * photoId 1 gives 2 in full and 1 in limited. It returns null for an id the version lacks.
 	 */
 	public static Integer getPageForPhotoId(int photoVersion, int photoId) {
 		PhotoPositions pos = PhotoPositions.getForPhotoId(photoVersion, photoId);
 		if (pos == null)
 			return null;
 		else
-			return pos.ordinal();
+			return Arrays.asList(PhotoPositions.getValues(photoVersion)).indexOf(pos);
 	}
 
     /**
-     * Inverse of getPageForPhotoId: page 0 gives photoId 6 and page 7 gives 7. Pages outside 0 to
-     * 46 give null.
+     * Inverse of getPageForPhotoId in the full version: page 0 gives photoId 6 and page 7 gives
+     * 7. Pages outside 0 to 46 give null.
      */
     public static Integer getPhotoIdForPage(int page) {
 	    PhotoPositions pos = PhotoPositions.getForPage(page);

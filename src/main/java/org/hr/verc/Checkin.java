@@ -116,6 +116,8 @@ public class Checkin extends AppCompatActivity {
 			createAreYouSureBeforeDialog();
 		}
 		isShowingDialog = 0;
+		// back from the after photo set, continue may open it again
+		takeClicked[1] = false;
 	}
 
 	private void createAreYouSureBeforeDialog() {
@@ -243,8 +245,6 @@ public class Checkin extends AppCompatActivity {
 			Ed.commit();
 
 			startActivity(new Intent(this, PictureSet.class));
-
-			takeClicked[1] = false;
 		}
 	}
 

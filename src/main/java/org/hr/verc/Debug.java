@@ -180,7 +180,7 @@ public class Debug extends AppCompatActivity {
             if ((getApplicationContext() != null))
                 AppLogService.AppLogCreation("Exception while getting cases", Log.getStackTraceString(e), null, getApplicationContext(), null, null);
         } finally {
-            dbHelper.close();
+            if (dbHelper != null) dbHelper.close();
         }
 
 

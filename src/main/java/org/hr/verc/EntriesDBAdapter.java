@@ -185,8 +185,8 @@ public class EntriesDBAdapter {
               String jsonDamages = cursor.getString(8);
 
               photo = new PhotoDataSet(idf, localCaseId, carId, String.valueOf(beforeAfter), photoIdf, timestamp, isDated, seriousDamage, version, uuid, jsonDamages);
-              cursor.close();
           }
+          if (cursor != null) cursor.close();
           
           return photo;
     }
@@ -256,8 +256,8 @@ public class EntriesDBAdapter {
             String jsonDamages = cursor.getString(8);
 
             dataSet = new PhotoDataSet(idf, null, carIdf, String.valueOf(beforeAfter), photoIdf, time, isSaved, something, version, uuid, jsonDamages);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return dataSet;
     }
@@ -657,6 +657,7 @@ public class EntriesDBAdapter {
             	cursor.moveToNext();
             }
         }
+        cursor.close();
         return report_list;
     }
 

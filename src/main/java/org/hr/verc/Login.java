@@ -124,7 +124,7 @@ public class Login extends AppCompatActivity {
         timer = null;
     }
 
-    public void doEnableDevMode(View v) {
+    public synchronized void doEnableDevMode(View v) {
         // Timer to reset the click counter after too much time has elapsed.
         if (null == timer) {
             timer = new Timer();
@@ -169,7 +169,7 @@ public class Login extends AppCompatActivity {
         String password = loginPass.getText().toString();
         // Do some sanity checking on the values entered before
         // sending them off to the server.
-        if ((username.equals("") || username.equals(R.string.username)) || (password.equals("") || password.equals("PASSWORD"))) {
+        if ((username.equals("") || username.equals(getString(R.string.username))) || (password.equals("") || password.equals("PASSWORD"))) {
             Toast.makeText(this, R.string.enter_correct_username_pwd, Toast.LENGTH_LONG).show();
             loginButton.setEnabled(true);
             loginButton.setText(R.string.sign_in);
@@ -302,7 +302,6 @@ public class Login extends AppCompatActivity {
             SharedPreferences securePrefs = new ObscuredSharedPreferences(
                     Login.this, Login.this.getSharedPreferences("securePref", Context.MODE_PRIVATE));
             String theUsername = loginUser.getText().toString();
-            String thePassword = loginPass.getText().toString();
             String _awsAccessKeyId = "";
             String _awsSecretAccessKey = "";
             SharedPreferences.Editor securePrefsEditor = securePrefs.edit();
@@ -312,10 +311,13 @@ public class Login extends AppCompatActivity {
                 _awsSecretAccessKey = crypter.decrypt(successResponse.encryptedSecretAccessKey);
             } catch (RuntimeException e) {
                 Log.e("Login", "crypter", e);
+                Toast.makeText(Login.this, "Error!", Toast.LENGTH_SHORT).show();
+                pref.edit().clear().apply();
+                return;
             }
             securePrefsEditor
                     .putString("username",theUsername)
-                    .putString("password",thePassword)
+                    .remove("password")
                     .putString("privacy", "true")
                     .putString("awsAccessKeyId", _awsAccessKeyId)
                     .putString("awsSecretAccessKey", _awsSecretAccessKey).apply();

@@ -405,9 +405,9 @@ public class Maine extends AppCompatActivity {
                 if (templates == null) {
                     return;
                 }
-                // Buttons are enabled for any non-null list, even an empty one.
+                // Buttons are enabled for any non-null list; taking photos needs a template.
                 retryButton.setEnabled(true);
-                takePhotosButton.setEnabled(true);
+                takePhotosButton.setEnabled(!templates.isEmpty());
                 viewPhotosButton.setEnabled(true);
                 templateSpinnerAdapter.setData(templates);
                 int size = templates.size();
@@ -918,6 +918,8 @@ public class Maine extends AppCompatActivity {
                         case 403:
                         case 404:
                             Toast.makeText(Maine.this, jo.getString("message"), Toast.LENGTH_LONG).show();
+                            takePhotosButton.setEnabled(true);
+                            takePhotosButton.setText(R.string.take_photos);
                             startActivity(new Intent(Maine.this, Login.class));
                             return;
 

@@ -88,6 +88,14 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
         progressDialog.setMessage("Loading...");
     }
 
+    @Override
+    protected void onDestroy() {
+        // A case still loading (e.g. on rotation) must not leave its dialog on a window that is gone.
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public static void start(Context context) {
         Intent starter = new Intent(context, OldCasesActivity.class);
         context.startActivity(starter);
@@ -261,7 +269,8 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
 
         @Override
         protected void onPostExecute(OldCaseResponse oldCaseResponse) {
-            // The dialog is dismissed before any branch runs, so no route leaves it on screen.
+            // The dialog is dismissed before any branch runs, so no route leaves it on screen. After
+            // onDestroy it is no longer showing and is left alone.
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 

@@ -101,6 +101,22 @@ public class MaineTest {
         take.performClick();
         assertEquals(Login.class.getName(), Await.nextStartedActivity(maine).getComponent().getClassName());
         assertFalse(myPref.contains("accessKey"));
+        // back from Login, the button is ready again
+        assertTrue(take.isEnabled());
+        assertEquals(maine.getString(R.string.take_photos), take.getText().toString());
+
+        // no template at all: photos can't be taken
+        List<Map<String, Object>> all;
+        synchronized (app.server.store()) {
+            all = new ArrayList<>(app.server.store().templates);
+            app.server.store().templates.clear();
+        }
+        Maine none = signIn("demo", "demo123");
+        Await.until(() -> none.findViewById(R.id.viewPhotosButton).isEnabled());
+        assertFalse(none.findViewById(R.id.takePhotosButton).isEnabled());
+        synchronized (app.server.store()) {
+            app.server.store().templates.addAll(all);
+        }
 
         // one template: no spinner
         synchronized (app.server.store()) {

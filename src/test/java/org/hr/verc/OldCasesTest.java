@@ -1,6 +1,7 @@
 package org.hr.verc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -150,6 +153,17 @@ public class OldCasesTest {
     @Test
     public void lookupAnswersWithoutACaseShowTheirMessageAndAnUnknownKeyLogsOut() {
         OldCasesActivity oldCases = openOldCases();
+        // the screen goes (e.g. on rotation) while a case loads: its dialog goes with it
+        ActivityController<OldCasesActivity> rotated = Robolectric.buildActivity(OldCasesActivity.class).setup();
+        Await.until(() -> !rows(rotated.get()).isEmpty());
+        synchronized (app.server.store()) {
+            row(rotated.get(), "5001").performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            rotated.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        Await.nextStartedActivity(rotated.get());
+
         synchronized (app.server.store()) {
             app.server.store().carById(2).put("archived", true);
         }

@@ -173,6 +173,13 @@ public class PhotoSetTest {
     }
 
     @Test
+    public void limitedPhotoVersionPagesLeaveOutFrontAndRear() {
+        assertEquals(Integer.valueOf(46), PhotoPositions.getPageForPhotoId(PhotoPositions.PHOTO_VERSION_FULL, 46));
+        assertEquals(Integer.valueOf(44), PhotoPositions.getPageForPhotoId(PhotoPositions.PHOTO_VERSION_LIMITED, 46));
+        assertNull(PhotoPositions.getPageForPhotoId(PhotoPositions.PHOTO_VERSION_LIMITED, PhotoPositions.FRONT.photoId));
+    }
+
+    @Test
     public void takingAPhotoStoresItAndItsTileShowsIt() {
         Camera device = Camera.open(); // the device's camera offers these flash modes
         Camera.Parameters parameters = device.getParameters();

@@ -59,7 +59,8 @@ public class SignInTest {
 
         Login again = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals("demo", ((TextView) again.findViewById(R.id.loginUser)).getText().toString());
-        assertEquals("demo123", ((TextView) again.findViewById(R.id.loginPass)).getText().toString());
+        // the password is not kept on the device
+        assertEquals("", ((TextView) again.findViewById(R.id.loginPass)).getText().toString());
     }
 
     @Test
