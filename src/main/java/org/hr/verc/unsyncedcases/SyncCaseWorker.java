@@ -359,13 +359,16 @@ public class SyncCaseWorker extends Worker {
                     String locationString = LocationLab.getInstance(getApplicationContext()).locationToString();
                     drawTextOnBitmap(bitmap, photoDataSet.formatDate, caseDataSet.licensePlate, locationString);
 
-                    out = new FileOutputStream(file.getPath());
+                    // A file that does not decode is left as it is and uploaded unstamped.
+                    if (bitmap != null) {
+                        out = new FileOutputStream(file.getPath());
 
-                    String preferenceCompression = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
-                    int quality = Integer.parseInt(preferenceCompression);
+                        String preferenceCompression = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
+                        int quality = Integer.parseInt(preferenceCompression);
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                    dbHelper.updateDatePut(photoDataSet.localCaseId, photoDataSet.beforeAfter, photoDataSet.photoId);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                        dbHelper.updateDatePut(photoDataSet.localCaseId, photoDataSet.beforeAfter, photoDataSet.photoId);
+                    }
 
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "photo.getPath", e);

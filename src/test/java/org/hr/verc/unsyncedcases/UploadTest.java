@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,6 +140,16 @@ public class UploadTest {
         assertTrue(EntriesDBAdapter.getInstance().getCases(true).isEmpty());
         assertEquals("5100", EntriesDBAdapter.getInstance().getCases(false).get(0).caseNumber);
         for (File photo : photos) assertFalse(photo.exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a real decoder, which finds no picture in other bytes
+    public void aPhotoFileThatDoesNotDecodeIsUploadedAsItIs() throws Exception {
+        Intent intent = createCase("1001");
+        Files.write(photos.get(0).toPath(), "no picture".getBytes());
+        SyncActivity sync = open(intent);
+        awaitMessage(sync, sync.getString(R.string.upload_successful));
+        assertEquals("no picture", new String(get("https://damagecase.s3.amazonaws.com/5100/0/6.jpg")));
     }
 
     @Test
