@@ -214,7 +214,7 @@ public class SyncCaseWorker extends Worker {
             return Result.failure();
         }
 
-        if (action.equals(UPLOAD_SUCCESS_ACTION)) {
+        if (action.equals(UPLOAD_SUCCESS_ACTION) || action.equals(UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION)) {
             return Result.success();
         }
 
@@ -227,9 +227,8 @@ public class SyncCaseWorker extends Worker {
                     Result.failure();
         }
 
-        // Any other action also ends as failure without a retry, including
-        // UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION and an UPLOADING_ACTION left over from a run that
-        // sent no final broadcast.
+        // Any other action also ends as failure without a retry, including an UPLOADING_ACTION
+        // left over from a run that sent no final broadcast.
         return Result.failure();
     }
 

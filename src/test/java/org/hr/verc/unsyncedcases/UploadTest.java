@@ -250,6 +250,7 @@ public class UploadTest {
         // The first case still waits: the success asks for more, and Maine shows its retry controls.
         View retry = whileSyncing.findViewById(R.id.retryButton);
         Await.until(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(WorkInfo.State.SUCCEEDED, uploadFinished());
         assertEquals(100, ((ProgressBar) sync.findViewById(R.id.uploadProgressBar)).getProgress());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("wifi_only", true).commit();
@@ -372,6 +373,18 @@ public class UploadTest {
         synchronized (app.server.store()) {
             assertEquals(3, ((List<?>) app.server.store().caseByNumber(5100).get("photos")).size());
         }
+    }
+
+    /** The state of the one upload work, once it has finished. */
+    private WorkInfo.State uploadFinished() {
+        return Await.until(() -> {
+            try {
+                WorkInfo work = WorkManager.getInstance(context).getWorkInfosByTag(SyncCaseWorker.TAG).get().get(0);
+                return work.getState().isFinished() ? work.getState() : null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static void awaitRequestHeld() {
