@@ -321,15 +321,15 @@ public class SyncCaseService extends JobIntentService {
                 try {
                     Bitmap myBitmap = BitmapFactory.decodeFile(photoFile.getPath(), bitmapOptions);
                     drawTextOnBitmap(myBitmap, p.formatDate, caseDataSet.licensePlate, "");
-                    outputStream = new FileOutputStream(photoFile.getPath());
 
                     //COMPRESS
                     String compress = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
+                    // A file that does not decode is left as it is and uploaded unstamped.
                     if (myBitmap != null) {
+                        outputStream = new FileOutputStream(photoFile.getPath());
                         myBitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(compress), outputStream);
+                        dbHelper.updateDatePut(p.localCaseId, p.beforeAfter, p.photoId);
                     }
-
-                    dbHelper.updateDatePut(p.localCaseId, p.beforeAfter, p.photoId);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "photo.getPath", e);
                 } finally {
