@@ -353,7 +353,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%");
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%");
                 bigTextStyle.bigText(syncStatusData.status);
                 showNotification(caseDataSet._id, notificationBuilder.build());
                 notUploadedPhotos.add(p);
@@ -361,7 +361,7 @@ public class SyncCaseService extends JobIntentService {
             else if(cloudStorage.putObject(cloudPath, photoFile) == 0) {
                 uploadedPhotos.add(p);
 
-                syncStatusData.message = (percentage * (i + 1) + 2131820784) + "%";
+                syncStatusData.message = "2131820784: " + percentage * (i + 1) + "%";
                 syncStatusData.progress = percentage * (i + 1);
                 // The size uses 1,000,000 bytes per Mb. For example, 2,500,000 bytes shows
                 // "2.50Mb". The decimal separator follows the device locale.
@@ -370,7 +370,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%")
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%")
                         .setProgress(100, percentage * (i + 1), false)
                         .setOngoing(true);
                 bigTextStyle.bigText(syncStatusData.status);
@@ -383,7 +383,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%")
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%")
                         .setOngoing(true);
                 bigTextStyle.bigText(syncStatusData.status);
                 showNotification(caseDataSet._id, notificationBuilder.build());
