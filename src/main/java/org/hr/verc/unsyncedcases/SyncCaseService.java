@@ -205,6 +205,9 @@ public class SyncCaseService extends JobIntentService {
             // loop already walks them. syncCase can reset the flag, so it is set again on every
             // pass.
             checkForMore = false;
+            // Each case reports only its own photos and error.
+            syncStatusData = new SyncStatusData();
+            statusStringBuilder = new StringBuilder();
             syncStatusData.caseDataSet = cases.get(i);
             syncCase(cases.get(i));
 

@@ -258,6 +258,9 @@ public class SyncCaseWorker extends Worker {
 
         for (int i = 0; i < caseDataSetList.size(); i++) {
             checkForMore = false;
+            // Each case reports only its own photos and error.
+            syncStatusData = new SyncStatusData();
+            statusStringBuilder = new StringBuilder();
             syncStatusData.caseDataSet = caseDataSetList.get(i);
             syncCase(caseDataSetList.get(i));
 
