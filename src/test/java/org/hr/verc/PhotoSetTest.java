@@ -173,6 +173,18 @@ public class PhotoSetTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aPositionWithoutIconWhoseLabelOpensWithAMarkGetsItsLetters() {
+        synchronized (app.server.store()) {
+            Map<String, Object> front = ((List<Map<String, Object>>) app.server.store().templates.get(0).get("positions")).get(1);
+            front.remove("icon_url");
+            front.put("label", "(Front) bumper");
+        }
+        PictureSet set = start(takePhotos(signIn("demo", "demo123"), "1001"));
+        assertEquals("(Front) bumper", labels(set).get(1));
+    }
+
+    @Test
     public void takingAPhotoStoresItAndItsTileShowsIt() {
         Camera device = Camera.open(); // the device's camera offers these flash modes
         Camera.Parameters parameters = device.getParameters();

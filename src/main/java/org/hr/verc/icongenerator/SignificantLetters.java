@@ -22,8 +22,9 @@ public class SignificantLetters {
         }
 
         List<String> words = new ArrayList<>(Arrays.asList(rootWords));
-        // remove any and all stop words
+        // remove any and all stop words, and the empty word a leading space or mark leaves
         words.removeAll(StopWords.LIST);
+        words.remove("");
 
         if (words.isEmpty()){
             // all words were stop words, give up
