@@ -247,7 +247,7 @@ public class PhotoSetTest {
         chooseDamage(review, 2); // Crack, in the middle
         touch(image, MotionEvent.ACTION_DOWN, w / 2, h / 2); // move it
         touch(image, MotionEvent.ACTION_MOVE, w * 0.6f, h * 0.7f);
-        touch(image, MotionEvent.ACTION_UP, w * 0.6f, h * 0.7f);
+        touch(image, MotionEvent.ACTION_UP, w * 0.6f, -10); // released off the image
         float r = 24; // default radius at density 1
         touch(image, MotionEvent.ACTION_DOWN, w * 0.6f + r, h * 0.7f); // resize it by its edge
         touch(image, MotionEvent.ACTION_MOVE, w * 0.6f + 40, h * 0.7f);

@@ -342,11 +342,12 @@ public class RectangleZoomableImageView extends ZoomableDraweeView {
         // Check if enabled
         if (!isClickable()) {
             // When not clickable, or when the touch lies outside the displayed image, the event is
-            // consumed and dropped. Neither drawing nor zooming starts there.
+            // consumed and dropped. Neither drawing nor zooming starts there; a release there still
+            // ends the gesture.
             return true;
         }
         // Check if the touch is limited to the actual image view.
-        if (!transformedImageBounds.contains(event.getX(), event.getY())) {
+        if (!transformedImageBounds.contains(event.getX(), event.getY()) && event.getAction() != MotionEvent.ACTION_UP) {
             return true;
         }
         // Translate event x and y coordinates into our image view coordinate system
