@@ -92,7 +92,11 @@ public class RectangleZoomableImageView extends ZoomableDraweeView {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // Relies on realCoordinates set by onTouchEvent for this gesture. A double tap on a
-            // circle is consumed with no action. listener must be set before taps arrive.
+            // circle is consumed with no action. listener must be set before taps arrive, unless
+            // the view only zooms: then taps are not handled here.
+            if (handleOnlyZoomEvents) {
+                return false;
+            }
             tempCircle = rectangleManager.getCircle(realCoordinates[0], realCoordinates[1]);
             if (tempCircle != null) {
                 return true;
@@ -112,6 +116,9 @@ public class RectangleZoomableImageView extends ZoomableDraweeView {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // Toggling only happens in ZOOM mode. Switching a circle on clears the others, so this
             // path leaves at most one circle in edit mode.
+            if (handleOnlyZoomEvents) {
+                return false;
+            }
             tempCircle = rectangleManager.getCircle(realCoordinates[0], realCoordinates[1]);
             if (tempCircle != null) {
                 if (mode == Mode.ZOOM) {
