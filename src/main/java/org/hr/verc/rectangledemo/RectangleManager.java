@@ -141,6 +141,9 @@ public class RectangleManager {
             circles = damagesByPhoto.get(photoId);
         } catch (IOException e) {
             Log.e("RectangleManager", "init", e);
+            // Damages that do not parse leave the photo with no circles, not with no list.
+            damagesByPhoto.put(photoId, new ArrayList<DamageCircle>());
+            circles = damagesByPhoto.get(photoId);
         }
     }
 
