@@ -90,7 +90,7 @@ public class LocationLab {
             Log.d("LocationLab", "Error finding location:");
             return locationAdd;
         }
-        if(addresses.isEmpty()){
+        if(addresses == null || addresses.isEmpty()){
             Log.d("LocationLab", "Location list is empty:");
         }else {
             String city = addresses.get(0).getLocality();
