@@ -38,8 +38,11 @@ public class DriverAutoFillAdapter extends ArrayAdapter<Driver> {
 
         notifyDataSetChanged();
 
-        allDrivers.clear();
-        allDrivers.addAll(drivers);
+        // Held while the filter's worker thread reads the list.
+        synchronized (allDrivers) {
+            allDrivers.clear();
+            allDrivers.addAll(drivers);
+        }
     }
 
     private class DriverFilter extends Filter {
@@ -48,14 +51,16 @@ public class DriverAutoFillAdapter extends ArrayAdapter<Driver> {
             FilterResults results = new FilterResults();
 
             ArrayList<Driver> driversToShow = new ArrayList<>();
-            if (charSequence != null) {
-                for (Driver driver: allDrivers){
-                    if (driver.name.contains(charSequence)) {
-                        driversToShow.add(driver);
+            synchronized (allDrivers) {
+                if (charSequence != null) {
+                    for (Driver driver: allDrivers){
+                        if (driver.name.contains(charSequence)) {
+                            driversToShow.add(driver);
+                        }
                     }
+                } else {
+                    driversToShow.addAll(allDrivers);
                 }
-            } else {
-                driversToShow.addAll(allDrivers);
             }
 
             results.values = driversToShow;
