@@ -325,7 +325,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
         int templateId = viewModel.template.id;
         boolean isLegacy = viewModel.template.isLegacy;
         SparseArrayCompat<TemplatePosition> templatePositions = viewModel.templatePositionsWithOthers;
-        // fallback icon, kept across tabs unless reset below
+        // fallback icon of the tab being built
         @DrawableRes int defaultIcon = 0;
 
         for (int orderPosition = 0; orderPosition < tabLayout.getTabCount(); orderPosition++) {
@@ -375,6 +375,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                         }
 
                         // set fallback icon
+                        defaultIcon = 0;
                         switch (photoPositions) {
                             case DRIVER_FRONT:
                                 if (templateId == 7) {
