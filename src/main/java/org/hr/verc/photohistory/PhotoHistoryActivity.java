@@ -350,11 +350,10 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                 }
 
                 // Linear search for the position whose order equals this tab index; if none
-                // matches, the last entry examined is used.
+                // matches, the tab stays without an icon, like its blank page.
                 for (int j = 0; j < templatePositions.size(); j++) {
-                    templatePosition = templatePositions.valueAt(j);
-
-                    if (templatePosition.order == orderPosition) {
+                    if (templatePositions.valueAt(j).order == orderPosition) {
+                        templatePosition = templatePositions.valueAt(j);
                         break;
                     }
                 }

@@ -108,13 +108,13 @@ public class PhotoHistoryViewModel extends ViewModel {
 
     /**
      * Maps a pager index to the entry whose order equals it, then to the history with that photo
-     * id. An empty map, or no history with that id, returns a blank PhotoHistory.
+     * id. No entry with that order, or no history with that id, returns a blank PhotoHistory.
      */
     public PhotoHistory getPhotoHistory(int position) {
         TemplatePosition templatePosition = null;
         for (int i = 0; i < templatePositionsWithOthers.size(); i++) {
-            templatePosition = templatePositionsWithOthers.valueAt(i);
-            if (templatePosition.order == position) {
+            if (templatePositionsWithOthers.valueAt(i).order == position) {
+                templatePosition = templatePositionsWithOthers.valueAt(i);
                 break;
             }
         }
