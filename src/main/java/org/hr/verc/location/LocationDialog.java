@@ -37,6 +37,6 @@ public class LocationDialog extends DialogFragment {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 })
-                .show();
+                .create();
     }
 }

@@ -63,7 +63,7 @@ public class PhotoHistoryDialog extends DialogFragment {
 
         return new AlertDialog.Builder(getContext())
                 .setView(view)
-                .show();
+                .create();
     }
 
     @Override

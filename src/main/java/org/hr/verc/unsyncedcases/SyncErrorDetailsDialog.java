@@ -76,7 +76,7 @@ public class SyncErrorDetailsDialog extends DialogFragment {
                 }
             })
             .setNegativeButton("Cancel",null)
-            .show();
+            .create();
     }
     //endregion < Dialog >
 
