@@ -120,7 +120,7 @@ public class SyncActivity extends AppCompatActivity {
                 "CASE") {
                     @Override
                     protected void onPostExecute(PassportResponse passportResponse) {
-                        if (SyncActivity.this == null)
+                        if (isFinishing())
                             return;
                         // A null response means no URL came back, so there is nothing to open.
                         if (passportResponse == null) {
@@ -143,7 +143,7 @@ public class SyncActivity extends AppCompatActivity {
                 "SHARE_CASE") {
                     @Override
                     protected void onPostExecute(PassportResponse passportResponse) {
-                        if (SyncActivity.this == null)
+                        if (isFinishing())
                             return;
                         if (passportResponse == null) {
                             Toast.makeText(SyncActivity.this, "Error!", Toast.LENGTH_SHORT).show();
