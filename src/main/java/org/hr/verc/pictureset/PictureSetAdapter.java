@@ -91,7 +91,9 @@ public class PictureSetAdapter extends RecyclerView.Adapter<PictureSetAdapter.Pi
 
         void bind(final PictureSetItem pictureSetItem, final Listener listener){
             // Image priority is taken bitmap, then URL, then generated icon, then resource.
-            // thumbUrl must be non-null, since isEmpty is called on it.
+            // thumbUrl must be non-null, since isEmpty is called on it. A load still pending for
+            // the item this holder showed before is dropped first.
+            Picasso.with(thumbImageView.getContext()).cancelRequest(thumbImageView);
             if(pictureSetItem.thumbBitmap != null) {
                 thumbImageView.setImageBitmap(pictureSetItem.thumbBitmap);
             } else if(!pictureSetItem.thumbUrl.isEmpty()) {
