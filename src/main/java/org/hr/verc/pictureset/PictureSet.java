@@ -487,7 +487,7 @@ public class PictureSet extends AppCompatActivity
                        try{
                             /*---------------- Delete photos from db ------------------------------*/
                            EntriesDBAdapter dbAdapter = null;
-                            Integer[] photoIds = null;
+                            Integer[] photoIds = new Integer[0];
                             try{
                                 dbAdapter = EntriesDBAdapter.getInstance();
                                 // Returns the ids of the deleted rows, which name the image files
