@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.hr.verc.companysettings.CompanySettingsModel;
@@ -37,7 +38,8 @@ public class SplashScreenViewModel extends ViewModel {
      * value to the main thread.
      */
     public void isLoginRequired() {
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean appAlwaysLogin;
@@ -60,6 +62,8 @@ public class SplashScreenViewModel extends ViewModel {
                 _loginRequiredLiveData.postValue(appAlwaysLogin);
             }
         });
+        // The thread ends once the check has run.
+        executor.shutdown();
     }
 
     public static class Factory implements ViewModelProvider.Factory {
