@@ -102,6 +102,6 @@ public class CarDialog extends DialogFragment {
             });
         }
 
-        return builder.show();
+        return builder.create();
     }
 }
