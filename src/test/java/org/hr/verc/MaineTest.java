@@ -234,6 +234,7 @@ public class MaineTest {
 
         driver.setText("Ben Carter");
         ((EditText) maine.findViewById(R.id.raNumberEditText)).setText("RA6001");
+        Await.until(((Button) maine.findViewById(R.id.takePhotosButton))::isEnabled); // the templates are in
         maine.findViewById(R.id.takePhotosButton).performClick();
         Intent pictureSet = Await.nextStartedActivity(maine);
         assertEquals("Ben Carter", DriverPreferences.getInstance(maine).getSelectedDriverName());
