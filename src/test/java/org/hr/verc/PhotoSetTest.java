@@ -180,6 +180,18 @@ public class PhotoSetTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aPositionWithoutIconWhoseLabelOpensWithAMarkGetsItsLetters() {
+        synchronized (app.server.store()) {
+            Map<String, Object> front = ((List<Map<String, Object>>) app.server.store().templates.get(0).get("positions")).get(1);
+            front.remove("icon_url");
+            front.put("label", "(Front) bumper");
+        }
+        PictureSet set = start(takePhotos(signIn("demo", "demo123"), "1001"));
+        assertEquals("(Front) bumper", labels(set).get(1));
+    }
+
+    @Test
     public void takingAPhotoStoresItAndItsTileShowsIt() {
         Camera device = Camera.open(); // the device's camera offers these flash modes
         Camera.Parameters parameters = device.getParameters();
@@ -242,7 +254,7 @@ public class PhotoSetTest {
         chooseDamage(review, 2); // Crack, in the middle
         touch(image, MotionEvent.ACTION_DOWN, w / 2, h / 2); // move it
         touch(image, MotionEvent.ACTION_MOVE, w * 0.6f, h * 0.7f);
-        touch(image, MotionEvent.ACTION_UP, w * 0.6f, h * 0.7f);
+        touch(image, MotionEvent.ACTION_UP, w * 0.6f, -10); // released off the image
         float r = 24; // default radius at density 1
         touch(image, MotionEvent.ACTION_DOWN, w * 0.6f + r, h * 0.7f); // resize it by its edge
         touch(image, MotionEvent.ACTION_MOVE, w * 0.6f + 40, h * 0.7f);

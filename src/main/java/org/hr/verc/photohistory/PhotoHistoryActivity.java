@@ -325,7 +325,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
         int templateId = viewModel.template.id;
         boolean isLegacy = viewModel.template.isLegacy;
         SparseArrayCompat<TemplatePosition> templatePositions = viewModel.templatePositionsWithOthers;
-        // fallback icon, kept across tabs unless reset below
+        // fallback icon of the tab being built
         @DrawableRes int defaultIcon = 0;
 
         for (int orderPosition = 0; orderPosition < tabLayout.getTabCount(); orderPosition++) {
@@ -350,11 +350,10 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                 }
 
                 // Linear search for the position whose order equals this tab index; if none
-                // matches, the last entry examined is used.
+                // matches, the tab stays without an icon, like its blank page.
                 for (int j = 0; j < templatePositions.size(); j++) {
-                    templatePosition = templatePositions.valueAt(j);
-
-                    if (templatePosition.order == orderPosition) {
+                    if (templatePositions.valueAt(j).order == orderPosition) {
+                        templatePosition = templatePositions.valueAt(j);
                         break;
                     }
                 }
@@ -375,6 +374,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
                         }
 
                         // set fallback icon
+                        defaultIcon = 0;
                         switch (photoPositions) {
                             case DRIVER_FRONT:
                                 if (templateId == 7) {

@@ -205,6 +205,9 @@ public class SyncCaseService extends JobIntentService {
             // loop already walks them. syncCase can reset the flag, so it is set again on every
             // pass.
             checkForMore = false;
+            // Each case reports only its own photos and error.
+            syncStatusData = new SyncStatusData();
+            statusStringBuilder = new StringBuilder();
             syncStatusData.caseDataSet = cases.get(i);
             syncCase(cases.get(i));
 
@@ -321,15 +324,15 @@ public class SyncCaseService extends JobIntentService {
                 try {
                     Bitmap myBitmap = BitmapFactory.decodeFile(photoFile.getPath(), bitmapOptions);
                     drawTextOnBitmap(myBitmap, p.formatDate, caseDataSet.licensePlate, "");
-                    outputStream = new FileOutputStream(photoFile.getPath());
 
                     //COMPRESS
                     String compress = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
+                    // A file that does not decode is left as it is and uploaded unstamped.
                     if (myBitmap != null) {
+                        outputStream = new FileOutputStream(photoFile.getPath());
                         myBitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(compress), outputStream);
+                        dbHelper.updateDatePut(p.localCaseId, p.beforeAfter, p.photoId);
                     }
-
-                    dbHelper.updateDatePut(p.localCaseId, p.beforeAfter, p.photoId);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "photo.getPath", e);
                 } finally {
@@ -353,7 +356,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%");
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%");
                 bigTextStyle.bigText(syncStatusData.status);
                 showNotification(caseDataSet._id, notificationBuilder.build());
                 notUploadedPhotos.add(p);
@@ -361,7 +364,7 @@ public class SyncCaseService extends JobIntentService {
             else if(cloudStorage.putObject(cloudPath, photoFile) == 0) {
                 uploadedPhotos.add(p);
 
-                syncStatusData.message = (percentage * (i + 1) + 2131820784) + "%";
+                syncStatusData.message = "2131820784: " + percentage * (i + 1) + "%";
                 syncStatusData.progress = percentage * (i + 1);
                 // The size uses 1,000,000 bytes per Mb. For example, 2,500,000 bytes shows
                 // "2.50Mb". The decimal separator follows the device locale.
@@ -370,7 +373,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%")
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%")
                         .setProgress(100, percentage * (i + 1), false)
                         .setOngoing(true);
                 bigTextStyle.bigText(syncStatusData.status);
@@ -383,7 +386,7 @@ public class SyncCaseService extends JobIntentService {
 
                 sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
                 notificationBuilder
-                        .setContentTitle(percentage * (i + 1) + 2131820784 + "%")
+                        .setContentTitle("2131820784: " + percentage * (i + 1) + "%")
                         .setOngoing(true);
                 bigTextStyle.bigText(syncStatusData.status);
                 showNotification(caseDataSet._id, notificationBuilder.build());

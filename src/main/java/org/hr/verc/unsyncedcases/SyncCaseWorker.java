@@ -214,7 +214,7 @@ public class SyncCaseWorker extends Worker {
             return Result.failure();
         }
 
-        if (action.equals(UPLOAD_SUCCESS_ACTION)) {
+        if (action.equals(UPLOAD_SUCCESS_ACTION) || action.equals(UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION)) {
             return Result.success();
         }
 
@@ -227,9 +227,8 @@ public class SyncCaseWorker extends Worker {
                     Result.failure();
         }
 
-        // Any other action also ends as failure without a retry, including
-        // UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION and an UPLOADING_ACTION left over from a run that
-        // sent no final broadcast.
+        // Any other action also ends as failure without a retry, including an UPLOADING_ACTION
+        // left over from a run that sent no final broadcast.
         return Result.failure();
     }
 
@@ -259,6 +258,9 @@ public class SyncCaseWorker extends Worker {
 
         for (int i = 0; i < caseDataSetList.size(); i++) {
             checkForMore = false;
+            // Each case reports only its own photos and error.
+            syncStatusData = new SyncStatusData();
+            statusStringBuilder = new StringBuilder();
             syncStatusData.caseDataSet = caseDataSetList.get(i);
             syncCase(caseDataSetList.get(i));
 
@@ -359,13 +361,16 @@ public class SyncCaseWorker extends Worker {
                     String locationString = LocationLab.getInstance(getApplicationContext()).locationToString();
                     drawTextOnBitmap(bitmap, photoDataSet.formatDate, caseDataSet.licensePlate, locationString);
 
-                    out = new FileOutputStream(file.getPath());
+                    // A file that does not decode is left as it is and uploaded unstamped.
+                    if (bitmap != null) {
+                        out = new FileOutputStream(file.getPath());
 
-                    String preferenceCompression = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
-                    int quality = Integer.parseInt(preferenceCompression);
+                        String preferenceCompression = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("photo_compression", "75");
+                        int quality = Integer.parseInt(preferenceCompression);
 
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                    dbHelper.updateDatePut(photoDataSet.localCaseId, photoDataSet.beforeAfter, photoDataSet.photoId);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                        dbHelper.updateDatePut(photoDataSet.localCaseId, photoDataSet.beforeAfter, photoDataSet.photoId);
+                    }
 
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "photo.getPath", e);
