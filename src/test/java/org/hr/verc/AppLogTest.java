@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** App log (issue 10, job 4): an error in the app is posted to api/mobileLog/error, where the stand-in records it. */
+/** App log: an error in the app is posted to api/mobileLog/error, where the stand-in records it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLogTest {
 

@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Developer screen (issue 10, job 2) and its unsynced cases (job 3). */
+/** Developer screen and its unsynced cases. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class DeveloperScreenTest {

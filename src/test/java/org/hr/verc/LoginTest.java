@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 5 on the Login screen: developer mode, password recovery and privacy policy links. */
+/** The Login screen: developer mode, password recovery and privacy policy links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

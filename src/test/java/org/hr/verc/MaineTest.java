@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Looking a vehicle up on Maine and starting its case, through the stand-in server (issue 5). */
+/** Looking a vehicle up on Maine and starting its case, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MaineTest {
 
@@ -127,7 +127,7 @@ public class MaineTest {
         assertEquals(1, ((Spinner) again.findViewById(R.id.templateSpinner)).getCount());
         assertEquals(GONE, again.findViewById(R.id.templateSpinnerWrapper).getVisibility());
 
-        // the network goes while the request is out: message, and the button comes back (gaps.md 4.6)
+        // the network goes while the request is out: message, and the button comes back
         Button takeAgain = again.findViewById(R.id.takePhotosButton);
         ((EditText) again.findViewById(R.id.unit_id_textbox)).setText("1001");
         synchronized (app.server.store()) {

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Old cases, opening a case and the side-by-side screen (issue 8), through the stand-in server. */
+/** Old cases, opening a case and the side-by-side screen, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OldCasesTest {
 

@@ -64,7 +64,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Check-in, the photo set, one photo, damage review, signature and case creation (issue 6). */
+/** Check-in, the photo set, one photo, damage review, signature and case creation. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSetTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 4: a new account from the Login screen's link, created on the stand-in server. */
+/** Registration: a new account from the Login screen's link, created on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
 
-/** Settings (issue 10, job 1): Maine's settings button → AppSettings with MainSettingsFragment. */
+/** Settings: Maine's settings button → AppSettings with MainSettingsFragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class SettingsTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign in on the Login screen through the stand-in server. */
+/** Sign-in: sign in on the Login screen through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the splash screen routes to Login or Maine. */
+/** Start: the splash screen routes to Login or Maine. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Photo history (issue 9): "View photos" on Maine and "Review again" on a return PictureSet open PhotoHistoryActivity
+ * Photo history: "View photos" on Maine and "Review again" on a return PictureSet open PhotoHistoryActivity
  * on the histories and damages the stand-in holds. Fresco's pipeline fetches no network image under Robolectric, so
  * pages are checked on the request their Drawee carries; where a page needs its image, the test delivers one the way
  * the pipeline's controller does (hierarchy image, then the controller listener's onFinalImageSet).

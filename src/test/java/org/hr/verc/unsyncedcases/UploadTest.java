@@ -70,7 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Uploading a case (issue 7): SyncActivity, SyncCaseWorker on WorkManager, S3 and the sync API, through the stand-in. */
+/** Uploading a case: SyncActivity, SyncCaseWorker on WorkManager, S3 and the sync API, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
