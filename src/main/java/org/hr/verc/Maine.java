@@ -538,7 +538,7 @@ public class Maine extends AppCompatActivity {
 
         builder.setNegativeButton(R.string.try_again, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
 
