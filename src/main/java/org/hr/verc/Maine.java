@@ -1088,28 +1088,28 @@ public class Maine extends AppCompatActivity {
             WebApi webApi = WebApiManager.getInstance().getWebApi(Maine.this);
             try {
                 //request
-                Response<AddCarResponse.Success> response1;
+                Response<AddCarResponse.Success> httpResponse;
                 // The unit number wins when both identifiers are given. The dialog guarantees at
                 // least one is non-null.
                 if (unitNumber != null) {
-                    response1 = webApi.addCarByUnitNumber(unitNumber).execute();
+                    httpResponse = webApi.addCarByUnitNumber(unitNumber).execute();
                 } else {
-                    response1 = webApi.addCarByLicensePlate(licensePlate).execute();
+                    httpResponse = webApi.addCarByLicensePlate(licensePlate).execute();
                 }
 
                 //error code
-                if (!response1.isSuccessful()) {
-                    response.message = "Error!" + response1.code();
+                if (!httpResponse.isSuccessful()) {
+                    response.message = "Error!" + httpResponse.code();
                     return response;
                 }
 
                 //response
-                AddCarResponse.Success response2 = response1.body();
-                if (response2 == null) {
+                AddCarResponse.Success success = httpResponse.body();
+                if (success == null) {
                     response.message = "Error!";
                     return response;
                 }
-                response.successResponse = response2;
+                response.successResponse = success;
             } catch (IOException e) {
                 response.throwable = e;
             }
