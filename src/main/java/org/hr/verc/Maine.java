@@ -388,7 +388,7 @@ public class Maine extends AppCompatActivity {
         templateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Template template = (Template) templateSpinnerAdapter.getItem(position);
+                Template template = templateSpinnerAdapter.getItem(position);
                 mainViewModel.saveTemplate(template, position);
             }
 
