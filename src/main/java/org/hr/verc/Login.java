@@ -136,7 +136,7 @@ public class Login extends AppCompatActivity {
             }, MSECS_TO_CLICK);
         }
 
-        if (++clickCount >= 5) {
+        if (++clickCount >= CLICKS_WITHIN_TIME) {
             vb.vibrate(vibrateMSeconds);
             SharedPreferences devPrefs = this.getSharedPreferences("devPrefs", Context.MODE_PRIVATE);
             if (!devPrefs.getBoolean("developerMode", false)) {
