@@ -239,8 +239,7 @@ public class Login extends AppCompatActivity {
                     return loginResponse;
                 }
 
-                LoginResponse.Success success = response.body();
-                loginResponse.successResponse = success;
+                loginResponse.successResponse = response.body();
             } catch (IOException e) {
                 loginResponse.throwable = e;
             }
