@@ -64,10 +64,10 @@ public class Checkin extends AppCompatActivity {
 		setContentView(R.layout.checkin);
 
 		vb = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-		car_name_textbox = (TextView) this.findViewById(R.id.car_name_textbox);
-		unit_id_display_textbox = (TextView) this.findViewById(R.id.unit_id_display_textbox);
-		thumbnailSimpleDraweeView = (SimpleDraweeView) findViewById(R.id.thumbnailSimpleDraweeView);
-		raNumberTextView = (TextView) findViewById(R.id.raNumberTextView);
+		car_name_textbox = this.findViewById(R.id.car_name_textbox);
+		unit_id_display_textbox = this.findViewById(R.id.unit_id_display_textbox);
+		thumbnailSimpleDraweeView = findViewById(R.id.thumbnailSimpleDraweeView);
+		raNumberTextView = findViewById(R.id.raNumberTextView);
 		usesRaNumber = CompanySettingsPreferences.getInstance(getApplicationContext()).getUsesRaNumber();
 
 		preferences = getSharedPreferences("myPref", 0);
