@@ -70,7 +70,7 @@ public class Checkin extends AppCompatActivity {
 		raNumberTextView = findViewById(R.id.raNumberTextView);
 		usesRaNumber = CompanySettingsPreferences.getInstance(getApplicationContext()).getUsesRaNumber();
 
-		preferences = getSharedPreferences("myPref", 0);
+		preferences = getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
 		// pull in car model and unit number
 		if (preferences.getString("isNewCase", "-1").equals("0")) {
@@ -123,7 +123,7 @@ public class Checkin extends AppCompatActivity {
 	private void createAreYouSureBeforeDialog() {
 		// Read some preferences for the alert dialog:
 		try {
-			preferences = getSharedPreferences("myPref", 0);
+			preferences = getSharedPreferences("myPref", Context.MODE_PRIVATE);
 			accessKey = preferences.getString("accessKey", "-1");
 		} catch (Exception e) {
 			e.printStackTrace();
