@@ -91,7 +91,7 @@ public class AppLogService {
             // stored, "-1" is used.
             if (accessToken == null) {
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences("myPref", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                     accessToken = prefs.getString("accessKey", "-1");
                 } catch (Exception e) {
                     e.printStackTrace();

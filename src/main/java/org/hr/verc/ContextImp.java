@@ -21,7 +21,7 @@ public class ContextImp implements ContextInterface {
     @Override
     public void setStringPreference(String key, String value) {
         // commit writes synchronously, so a read made right after sees the new value.
-        SharedPreferences.Editor edit = appContext.getSharedPreferences("myPref", 0).edit();
+        SharedPreferences.Editor edit = appContext.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit();
         edit.putString(key, value);
         edit.commit();
     }
@@ -45,7 +45,7 @@ public class ContextImp implements ContextInterface {
     @Override
     public String getStringPreference(String key) {
 
-        myPref = appContext.getSharedPreferences("myPref", 0);
+        myPref = appContext.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         // Each known key has its own default, such as "7" for photoVersion, "[]" for photos and
         // "off" for flashMode. Most others use "-1", and unknown keys return null.
         switch (key) {

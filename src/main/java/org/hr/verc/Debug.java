@@ -357,7 +357,7 @@ public class Debug extends AppCompatActivity {
             }
 
             // Now try to upload it to S3
-            ObscuredSharedPreferences secure = new ObscuredSharedPreferences(getApplicationContext(), getSharedPreferences("securePref", 0));
+            ObscuredSharedPreferences secure = new ObscuredSharedPreferences(getApplicationContext(), getSharedPreferences("securePref", MODE_PRIVATE));
             String awsAccessKey = secure.getString("awsAccessKeyId", null);
             String awsSecret = secure.getString("awsSecretAccessKey", null);
 

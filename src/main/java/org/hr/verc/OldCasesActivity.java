@@ -281,7 +281,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
 
             // "myPref" is shared across screens, unlike getPreferences, which is private to this
             // activity.
-            SharedPreferences sharedPreferences = getSharedPreferences("myPref", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("myPref", MODE_PRIVATE);
             if (oldCaseResponse.oldCase == null) {
                 sharedPreferences.edit()
                         .clear()
