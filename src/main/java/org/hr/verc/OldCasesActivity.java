@@ -114,10 +114,10 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Refresh does not fetch again. It clears the query, shows the cached full list if one was
         // loaded, and clears all of this activity's preferences, including the saved query.
-        if (menu.getItemId() == R.id.old_cases_menu_item_refresh) {
+        if (item.getItemId() == R.id.old_cases_menu_item_refresh) {
             searchView.setQuery("", false);
             if (allCaseRecords != null)
                 oldCasesAdapter.setData(allCaseRecords);
@@ -125,7 +125,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                     .clear()
                     .apply();
         }
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
