@@ -290,8 +290,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                         .remove("accessKey")
                         .apply();
                 Toast.makeText(OldCasesActivity.this, oldCaseResponse.message, Toast.LENGTH_LONG).show();
-                Intent intent;
-                intent = new Intent(OldCasesActivity.this, Login.class);
+                Intent intent = new Intent(OldCasesActivity.this, Login.class);
                 // CLEAR_TASK with NEW_TASK removes every activity in the task, so Back cannot
                 // return here after logout.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
