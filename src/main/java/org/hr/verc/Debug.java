@@ -86,7 +86,7 @@ public class Debug extends AppCompatActivity {
 	    */
         setContentView(R.layout.debug);
 
-        this.testButton = (Button) findViewById(R.id.testCloudUpload);
+        this.testButton = findViewById(R.id.testCloudUpload);
 
         TextView tv = findViewById(R.id.debugText);
         // Lets the long report scroll inside the TextView itself.
@@ -167,7 +167,7 @@ public class Debug extends AppCompatActivity {
             addLine("pref - " + entry.getKey() + ": " + entry.getValue().toString());
         }
 
-        TextView tv = (TextView) findViewById(R.id.debugText);
+        TextView tv = findViewById(R.id.debugText);
         section("Non-Uploaded Cases");
         // Get non-uploaded cases
         List<CaseDataSet> cases = null;
