@@ -128,12 +128,12 @@ public class AppLogService {
                 out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(jsonString.getBytes("utf-8"));
                 out.flush();
-                String response;
+                String line;
                 in = urlConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder stringBuilder = new StringBuilder();
-                while ((response = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(response);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 // parsed only to validate that the response is JSON
                 new JSONObject(stringBuilder.toString());
