@@ -33,13 +33,13 @@ public class CarRepository {
     /**
      * Synchronous!
      */
-    public List<Car> getCarsByRa(String raNumber, boolean usesRaNumber) {
+    public List<Car> getCarsByRa(String raNumber, boolean ignoreCompleted) {
         List<CarModel> carModelList = null;
         try {
             Call<List<CarModel>> call;
-            // With usesRaNumber the call goes to getCarsByRaWithIgnore with a fixed second
+            // With ignoreCompleted the call goes to getCarsByRaWithIgnore with a fixed second
             // argument of 1.
-            if (usesRaNumber) {
+            if (ignoreCompleted) {
                 call = webApi.getCarsByRaWithIgnore(raNumber, 1);
             } else {
                 call = webApi.getCarsByRa(raNumber);
