@@ -10,9 +10,8 @@ import java.util.Locale;
 
 public class LanguageHelper {
     public static void setLocale(Context contextAct, Context contextApp) {
-        String sLanguage = new String();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(contextAct);
-        sLanguage = preferences.getString("app_language", "-1");
+        String sLanguage = preferences.getString("app_language", "-1");
 
         // "-1" means no language saved yet: store the device language
         if (sLanguage.equals("-1")) {
