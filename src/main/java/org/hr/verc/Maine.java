@@ -864,9 +864,7 @@ public class Maine extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
 
-                    JSONObject jsonObject = new JSONObject(stringBuilder.toString());
-
-                    return jsonObject;
+                    return new JSONObject(stringBuilder.toString());
 
                 }
             } catch (Exception e) {
