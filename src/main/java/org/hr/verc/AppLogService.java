@@ -91,7 +91,7 @@ public class AppLogService {
             // stored, "-1" is used.
             if (accessToken == null) {
                 try {
-                    SharedPreferences prefs = context.getSharedPreferences("myPref", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                     accessToken = prefs.getString("accessKey", "-1");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -128,12 +128,12 @@ public class AppLogService {
                 out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(jsonString.getBytes("utf-8"));
                 out.flush();
-                String response;
+                String line;
                 in = urlConnection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder stringBuilder = new StringBuilder();
-                while ((response = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(response);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 // parsed only to validate that the response is JSON
                 new JSONObject(stringBuilder.toString());

@@ -86,7 +86,7 @@ public class Debug extends AppCompatActivity {
 	    */
         setContentView(R.layout.debug);
 
-        this.testButton = (Button) findViewById(R.id.testCloudUpload);
+        this.testButton = findViewById(R.id.testCloudUpload);
 
         TextView tv = findViewById(R.id.debugText);
         // Lets the long report scroll inside the TextView itself.
@@ -167,7 +167,7 @@ public class Debug extends AppCompatActivity {
             addLine("pref - " + entry.getKey() + ": " + entry.getValue().toString());
         }
 
-        TextView tv = (TextView) findViewById(R.id.debugText);
+        TextView tv = findViewById(R.id.debugText);
         section("Non-Uploaded Cases");
         // Get non-uploaded cases
         List<CaseDataSet> cases = null;
@@ -357,7 +357,7 @@ public class Debug extends AppCompatActivity {
             }
 
             // Now try to upload it to S3
-            ObscuredSharedPreferences secure = new ObscuredSharedPreferences(getApplicationContext(), getSharedPreferences("securePref", 0));
+            ObscuredSharedPreferences secure = new ObscuredSharedPreferences(getApplicationContext(), getSharedPreferences("securePref", MODE_PRIVATE));
             String awsAccessKey = secure.getString("awsAccessKeyId", null);
             String awsSecret = secure.getString("awsSecretAccessKey", null);
 

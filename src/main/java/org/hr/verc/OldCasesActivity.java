@@ -114,10 +114,10 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Refresh does not fetch again. It clears the query, shows the cached full list if one was
         // loaded, and clears all of this activity's preferences, including the saved query.
-        if (menu.getItemId() == R.id.old_cases_menu_item_refresh) {
+        if (item.getItemId() == R.id.old_cases_menu_item_refresh) {
             searchView.setQuery("", false);
             if (allCaseRecords != null)
                 oldCasesAdapter.setData(allCaseRecords);
@@ -125,7 +125,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                     .clear()
                     .apply();
         }
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
 
             // "myPref" is shared across screens, unlike getPreferences, which is private to this
             // activity.
-            SharedPreferences sharedPreferences = getSharedPreferences("myPref", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("myPref", MODE_PRIVATE);
             if (oldCaseResponse.oldCase == null) {
                 sharedPreferences.edit()
                         .clear()
@@ -290,8 +290,7 @@ public class OldCasesActivity extends AppCompatActivity implements SearchView.On
                         .remove("accessKey")
                         .apply();
                 Toast.makeText(OldCasesActivity.this, oldCaseResponse.message, Toast.LENGTH_LONG).show();
-                Intent intent;
-                intent = new Intent(OldCasesActivity.this, Login.class);
+                Intent intent = new Intent(OldCasesActivity.this, Login.class);
                 // CLEAR_TASK with NEW_TASK removes every activity in the task, so Back cannot
                 // return here after logout.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
