@@ -33,14 +33,14 @@ import org.json.JSONObject;
  */
 public class CaseCreator {
     private final SharedPreferences preferences;
-    private ProgressDialog progreso = null;
+    private ProgressDialog progressDialog = null;
     private final Context context;
     private int idTemplates;
 
     /**
      * Access key, refreshed from preferences before each use.
      */
-    private String sal = null;
+    private String accessKey = null;
 
     private CompanySettingsPreferences companySettingsPreferences;
     private DriverPreferences driverPreferences;
@@ -73,7 +73,7 @@ public class CaseCreator {
             // and lands in the catch below.
             int proseso = Integer.valueOf(preferences.getString("isNewCase", "-1")).intValue();
             if (proseso != 0) {
-                progreso = ProgressDialog.show(context, "In Progress", "Saving New Case");
+                progressDialog = ProgressDialog.show(context, "In Progress", "Saving New Case");
                 String variable = preferences.getString("unitNumber", "-1");
                 String raNumber = preferences.getString("raNumber", "");
                 // Parameter order is fixed by doInBackground: 0 = stored unit number, 1 = the
@@ -90,11 +90,11 @@ public class CaseCreator {
                 String varible4 = preferences.getString("caseNumber", "-1");
                 String varible5 = preferences.getString("beforeAfter", "0");
                 int carId = Integer.parseInt(preferences.getString("photosAfter", "-1"));
-                this.sal = preferences.getString("accessKey", "-1");
+                this.accessKey = preferences.getString("accessKey", "-1");
 
                 EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
                 long db_id = dbAdapter.insertCase(varible4, varible5, varible2, varible3,
-                        unitNumber, this.sal);
+                        unitNumber, this.accessKey);
                 dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(idCar),
                         varible5, (int) db_id, id);
 
@@ -107,8 +107,8 @@ public class CaseCreator {
                 ((Activity) context).finish();
             }
         } catch (Exception ex) {
-            if (progreso != null) {
-                progreso.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
             ex.printStackTrace();
             AppLogService.AppLogCreation("Exception while creating case PictureSet-createCase",
@@ -156,7 +156,7 @@ public class CaseCreator {
 
                 try {
                     // Reread here so the request uses the key that is current when the task runs.
-                    sal = preferences.getString("accessKey", "-1");
+                    accessKey = preferences.getString("accessKey", "-1");
                 } catch (Exception ex) {
                     AppLogService.AppLogCreation("Exception while getting accessKey PictureSet-PostCreateCase", Log.getStackTraceString(ex), preferences.getString("carId", "0"), context, null, null);
                 }
@@ -188,7 +188,7 @@ public class CaseCreator {
                 // encoding as UTF-8.
                 urlConnection.setFixedLengthStreamingMode(myData.getBytes().length);
                 // With no stored key this sends the default "-1" as the token.
-                urlConnection.setRequestProperty("Authorization", "DID " + sal);
+                urlConnection.setRequestProperty("Authorization", "DID " + accessKey);
                 urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
                 urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                 urlConnection.setRequestProperty("Connection", "Close");
@@ -298,9 +298,9 @@ public class CaseCreator {
          */
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (progreso != null) {
-                if (progreso.isShowing()) {
-                    progreso.dismiss();
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
             try {
@@ -374,7 +374,7 @@ public class CaseCreator {
 
                         try {
                             // stuff case in local db
-                            sal = preferences.getString("accessKey", "-1");
+                            accessKey = preferences.getString("accessKey", "-1");
 
                             String strInsurance = result.getString("insurance").trim();
                             int iInsurance = Integer.valueOf(strInsurance);
@@ -384,7 +384,7 @@ public class CaseCreator {
                             // "insurance" and fills the same slot it fills in the local insertCase
                             // call.
                             long db_id = dbAdapter.insertCase(newCaseNumber, carId, licensePlate,
-                                    model, iInsurance, sal);
+                                    model, iInsurance, accessKey);
                             dbAdapter.assignLocalCaseToPhotos(Integer.
                                             parseInt(id), carId,
                                     (int) db_id, idTemplates);
@@ -393,7 +393,7 @@ public class CaseCreator {
                             ex.printStackTrace();
                             // Failure here still falls through to the lookup and sync below, which
                             // then work with whatever case the database holds.
-                            progreso.dismiss();
+                            progressDialog.dismiss();
                             AppLogService.AppLogCreation("Exception while inserting locally case to " +
                                             "the database PictureSet-onPostExecute",
                                     Log.getStackTraceString(ex), preferences.getString("carId", "0"),
