@@ -35,7 +35,7 @@ public class CaseCreator {
     private final SharedPreferences preferences;
     private ProgressDialog progressDialog = null;
     private final Context context;
-    private int idTemplates;
+    private int templateId;
 
     /**
      * Access key, refreshed from preferences before each use.
@@ -63,9 +63,9 @@ public class CaseCreator {
      * returns a status "6" object only when creation fails with no network. Server results are
      * handled in onPostExecute.
      */
-    public JSONObject createCase(Integer unitNumber, String input64, int id) {
+    public JSONObject createCase(Integer insurance, String signature, int templateId) {
         // Saved so onPostExecute can link photos to this template.
-        this.idTemplates = id;
+        this.templateId = templateId;
 
         try {
             // Any value other than 0, including the missing-key default -1, posts the case to the
@@ -77,9 +77,9 @@ public class CaseCreator {
                 String variable = preferences.getString("unitNumber", "-1");
                 String raNumber = preferences.getString("raNumber", "");
                 // Parameter order is fixed by doInBackground: 0 = stored unit number, 1 = the
-                // unitNumber argument (returned as "insurance"), 2 = signature, 3 = template id, 4
+                // insurance argument (returned as "insurance"), 2 = signature, 3 = template id, 4
                 // = RA number.
-                new PostCreateCase().execute(variable, String.valueOf(unitNumber), input64, String.valueOf(id), raNumber);
+                new PostCreateCase().execute(variable, String.valueOf(insurance), signature, String.valueOf(templateId), raNumber);
             } else {
                 Toast.makeText(context, R.string.case_is_being_processed, Toast.LENGTH_LONG).show();
 
@@ -94,9 +94,9 @@ public class CaseCreator {
 
                 EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
                 long db_id = dbAdapter.insertCase(varible4, varible5, varible2, varible3,
-                        unitNumber, this.accessKey);
+                        insurance, this.accessKey);
                 dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(idCar),
-                        varible5, (int) db_id, id);
+                        varible5, (int) db_id, templateId);
 
                 EntriesDBAdapter ndba = EntriesDBAdapter.getInstance();
                 CaseDataSet caseDataSet = ndba.getNotYetUploadedCase(varible4, varible5);
@@ -242,7 +242,7 @@ public class CaseCreator {
                     }
 
                     JSONObject json = new JSONObject(builder.toString());
-                    // Carries the caller's unit number through to onPostExecute, which parses it
+                    // Carries the caller's insurance value through to onPostExecute, which parses it
                     // as an integer.
                     json.put("insurance", datas[1]);
                     return json;
@@ -380,14 +380,14 @@ public class CaseCreator {
                             int iInsurance = Integer.valueOf(strInsurance);
 
                             EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
-                            // The unitNumber argument passed to createCase arrives here as
+                            // The insurance argument passed to createCase arrives here as
                             // "insurance" and fills the same slot it fills in the local insertCase
                             // call.
                             long db_id = dbAdapter.insertCase(newCaseNumber, carId, licensePlate,
                                     model, iInsurance, accessKey);
                             dbAdapter.assignLocalCaseToPhotos(Integer.
                                             parseInt(id), carId,
-                                    (int) db_id, idTemplates);
+                                    (int) db_id, templateId);
 
                         } catch(Exception ex) {
                             ex.printStackTrace();
