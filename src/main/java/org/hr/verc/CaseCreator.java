@@ -71,36 +71,36 @@ public class CaseCreator {
             // Any value other than 0, including the missing-key default -1, posts the case to the
             // server; 0 stores it locally and goes straight to sync. A non-numeric value throws
             // and lands in the catch below.
-            int proseso = Integer.valueOf(preferences.getString("isNewCase", "-1")).intValue();
-            if (proseso != 0) {
+            int isNewCase = Integer.valueOf(preferences.getString("isNewCase", "-1")).intValue();
+            if (isNewCase != 0) {
                 progressDialog = ProgressDialog.show(context, "In Progress", "Saving New Case");
-                String variable = preferences.getString("unitNumber", "-1");
+                String unitNumber = preferences.getString("unitNumber", "-1");
                 String raNumber = preferences.getString("raNumber", "");
                 // Parameter order is fixed by doInBackground: 0 = stored unit number, 1 = the
                 // insurance argument (returned as "insurance"), 2 = signature, 3 = template id, 4
                 // = RA number.
-                new PostCreateCase().execute(variable, String.valueOf(insurance), signature, String.valueOf(templateId), raNumber);
+                new PostCreateCase().execute(unitNumber, String.valueOf(insurance), signature, String.valueOf(templateId), raNumber);
             } else {
                 Toast.makeText(context, R.string.case_is_being_processed, Toast.LENGTH_LONG).show();
 
-                String varible = preferences.getString("unitNumber", "-1");
-                String idCar = preferences.getString("carId", "0");
-                String varible2 = preferences.getString("licensePlate", "-1");
-                String varible3 = preferences.getString("model", "-1");
-                String varible4 = preferences.getString("caseNumber", "-1");
-                String varible5 = preferences.getString("beforeAfter", "0");
-                int carId = Integer.parseInt(preferences.getString("photosAfter", "-1"));
+                String unitNumber = preferences.getString("unitNumber", "-1");
+                String carId = preferences.getString("carId", "0");
+                String licensePlate = preferences.getString("licensePlate", "-1");
+                String model = preferences.getString("model", "-1");
+                String caseNumber = preferences.getString("caseNumber", "-1");
+                String beforeAfter = preferences.getString("beforeAfter", "0");
+                int photosAfter = Integer.parseInt(preferences.getString("photosAfter", "-1"));
                 this.accessKey = preferences.getString("accessKey", "-1");
 
                 EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
-                long db_id = dbAdapter.insertCase(varible4, varible5, varible2, varible3,
+                long caseRowId = dbAdapter.insertCase(caseNumber, beforeAfter, licensePlate, model,
                         insurance, this.accessKey);
-                dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(idCar),
-                        varible5, (int) db_id, templateId);
+                dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(carId),
+                        beforeAfter, (int) caseRowId, templateId);
 
-                EntriesDBAdapter ndba = EntriesDBAdapter.getInstance();
-                CaseDataSet caseDataSet = ndba.getNotYetUploadedCase(varible4, varible5);
-                ndba.close();
+                EntriesDBAdapter lookupAdapter = EntriesDBAdapter.getInstance();
+                CaseDataSet caseDataSet = lookupAdapter.getNotYetUploadedCase(caseNumber, beforeAfter);
+                lookupAdapter.close();
 
                 SyncActivity.start(context, caseDataSet);
 
@@ -339,7 +339,7 @@ public class CaseCreator {
                         String licensePlate = preferences.getString("licensePlate", "-1");
                         String model = preferences.getString("model", "-1");
 
-                        String id = preferences.getString("carId", "-1");
+                        String carId = preferences.getString("carId", "-1");
                         JSONObject json_data = null;
 
                         if (serverResponse.equals("2")) {
@@ -370,7 +370,7 @@ public class CaseCreator {
                         // Holds the beforeAfter preference. Insert and lookup are keyed on the
                         // same (case number, beforeAfter) pair, matching the local path in
                         // createCase.
-                        String carId = preferences.getString("beforeAfter", "0");
+                        String beforeAfter = preferences.getString("beforeAfter", "0");
 
                         try {
                             // stuff case in local db
@@ -383,11 +383,11 @@ public class CaseCreator {
                             // The insurance argument passed to createCase arrives here as
                             // "insurance" and fills the same slot it fills in the local insertCase
                             // call.
-                            long db_id = dbAdapter.insertCase(newCaseNumber, carId, licensePlate,
+                            long caseRowId = dbAdapter.insertCase(newCaseNumber, beforeAfter, licensePlate,
                                     model, iInsurance, accessKey);
                             dbAdapter.assignLocalCaseToPhotos(Integer.
-                                            parseInt(id), carId,
-                                    (int) db_id, templateId);
+                                            parseInt(carId), beforeAfter,
+                                    (int) caseRowId, templateId);
 
                         } catch(Exception ex) {
                             ex.printStackTrace();
@@ -400,9 +400,9 @@ public class CaseCreator {
                                     context, null, null);
                         }
 
-                        EntriesDBAdapter ndba = EntriesDBAdapter.getInstance();
-                        CaseDataSet caseDataSet = ndba.getNotYetUploadedCase(newCaseNumber, carId);
-                        ndba.close();
+                        EntriesDBAdapter lookupAdapter = EntriesDBAdapter.getInstance();
+                        CaseDataSet caseDataSet = lookupAdapter.getNotYetUploadedCase(newCaseNumber, beforeAfter);
+                        lookupAdapter.close();
 
                         SyncActivity.start(context, caseDataSet);
 
