@@ -142,8 +142,8 @@ public class CaseCreator {
          * onPostExecute. 9991 means no network was detected; 9992 means a network was present but
          * the request failed.
          */
-        private static final int NO_INTERNET_CONNECTION_1 = 9991;
-        private static final int NO_INTERNET_CONNECTION_2 = 9992;
+        private static final int NO_NETWORK = 9991;
+        private static final int REQUEST_FAILED = 9992;
 
         @Override
         protected JSONObject doInBackground(String... datas) {
@@ -253,7 +253,7 @@ public class CaseCreator {
                     AppLogService.AppLogCreation("Exception while checking network avaliability " +
                             "PictureSet-createCase", Log.getStackTraceString(ex), preferences.getString("carId", "0"), context, null, null);
                     try {
-                        errorResponse.put(ERROR_CODE_KEY, NO_INTERNET_CONNECTION_1);
+                        errorResponse.put(ERROR_CODE_KEY, NO_NETWORK);
                         errorResponse.put("message", "Check your internet connection.");
 
                     } catch (JSONException e2) {
@@ -264,7 +264,7 @@ public class CaseCreator {
                 }
                 else {
                     try {
-                        errorResponse.put(ERROR_CODE_KEY, NO_INTERNET_CONNECTION_2);
+                        errorResponse.put(ERROR_CODE_KEY, REQUEST_FAILED);
                         errorResponse.put("message", "Check your internet connection and try again.");
                     } catch (JSONException e2) {
                         return null;
@@ -319,8 +319,8 @@ public class CaseCreator {
                         Intent goBack = new Intent(context, Login.class);
                         context.startActivity(goBack);
                     }
-                    else if (errorCode == NO_INTERNET_CONNECTION_1 ||
-                            errorCode == NO_INTERNET_CONNECTION_2) {
+                    else if (errorCode == NO_NETWORK ||
+                            errorCode == REQUEST_FAILED) {
                         Toast.makeText(context, result.getString("message"),
                                 Toast.LENGTH_LONG).show();
                     }
