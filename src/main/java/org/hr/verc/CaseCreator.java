@@ -50,8 +50,7 @@ public class CaseCreator {
     public CaseCreator(Context context) {
         this.context = context;
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("myPref", 0);
+        preferences = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         companySettingsPreferences = PreferenceLab.get(context).getCompanySettingsPreferences();
         driverPreferences = PreferenceLab.get(context).getDriverPreferences();
 
