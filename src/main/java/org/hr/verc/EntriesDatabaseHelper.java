@@ -75,7 +75,7 @@ public class EntriesDatabaseHelper extends SQLiteOpenHelper {
     static final String COL_VALUE = "value";
     
     // Create Tables
-    private static final String CREATE_TABLE_1 = "CREATE TABLE " + TABLE_PHOTOS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+    private static final String CREATE_TABLE_PHOTOS = "CREATE TABLE " + TABLE_PHOTOS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
     												 + COL_LOCAL_CASE_ID + " INTEGER, " + COL_CAR_ID + " INTEGER, " + COL_BEFORE_AFTER + " INTEGER, " + COL_PHOTO_ID + " INTEGER, "
                                                      + COL_FORMAT_DATE + " TEXT, " + COL_IS_DATED + " INTEGER, " + COL_SEE_SOMETHING + " INTEGER, "
                                                      + COL_FORMAT + " integer default " + 1 + ", " + COL_UUID + " TEXT, " + COL_JSON_DAMAGES + " TEXT, " + COL_TEMPLATE_ID + " INTEGER" + ")";
@@ -84,20 +84,20 @@ public class EntriesDatabaseHelper extends SQLiteOpenHelper {
      * In the cases table, case_number and before_after are INTEGER columns. Readers convert them
      * with getInt, so only numeric values come back as entered.
      */
-    private static final String CREATE_TABLE_2 = "CREATE TABLE " + TABLE_CASES + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+    private static final String CREATE_TABLE_CASES = "CREATE TABLE " + TABLE_CASES + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
     											+ COL_CASE_NUMBER + " INTEGER, " + COL_BEFORE_AFTER +  " INTEGER, " + COL_IS_UPLOADED + " INTEGER, "
     											+ COL_LICENSE_PLATE + " TEXT, " + COL_CAR_MODEL + " TEXT, " + COL_INSURANCE + " INTEGER, "
     											+ COL_ACCESS_KEY + " TEXT, "
                                                 + COL_UPLOAD_COUNT + " INTEGER DEFAULT 0, " + COL_UPLOAD_TIMESTAMP + " TEXT" + ")";
 
-    private static final String CREATE_TABLE_3 = "CREATE TABLE " + TABLE_REPORTS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+    private static final String CREATE_TABLE_REPORTS = "CREATE TABLE " + TABLE_REPORTS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 							    				+ COL_CASE_NUMBER + " INTEGER, " + COL_PHOTO_ID + " INTEGER, " + COL_BEFORE_AFTER + " INTEGER, "  + COL_DESTINATION + " INTEGER, "
 							    				+ COL_SIZE + " INTEGER, " + COL_TIMESTAMP + " TEXT, " + COL_DETAILS + " TEXT, "
 							    				+ COL_HAS_CRASHED + " INTEGER, " + COL_VERSION + " TEXT, " + COL_PLATFORM + " TEXT, "
 							    				+ COL_APP_VERSION + " TEXT, " + COL_UUID + " TEXT" 
 							    				+ ")";
 
-    private static final String CREATE_TABLE_4 = "CREATE TABLE " + TABLE_APPLOGS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+    private static final String CREATE_TABLE_APPLOGS = "CREATE TABLE " + TABLE_APPLOGS + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                                                 + COL_MESSAGE + " TEXT, " + COL_STACKTRACE + " TEXT, " + COL_TIMESTAMP + " TEXT, "
                                                 + COL_VERSION + " TEXT, " + COL_PLATFORM + " TEXT, " + COL_APP_VERSION + " TEXT, "
                                                 + COL_UUID + " TEXT, " + COL_UNIT_NUMBER + " TEXT" + ")";
@@ -106,7 +106,7 @@ public class EntriesDatabaseHelper extends SQLiteOpenHelper {
      * The settings table has no primary key or unique constraint. One value per (type, name) is
      * kept only by EntriesDBAdapter.saveSetting.
      */
-    private static final String CREATE_TABLE_5 = "CREATE TABLE " + TABLE_SETTINGS + " (" + COL_TYPE + " TEXT, "
+    private static final String CREATE_TABLE_SETTINGS = "CREATE TABLE " + TABLE_SETTINGS + " (" + COL_TYPE + " TEXT, "
                                                 + COL_NAME + " TEXT, " + COL_VALUE + " TEXT" + ")";
 
     public EntriesDatabaseHelper(Context context) {
@@ -117,11 +117,11 @@ public class EntriesDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
     	// No table references another through constraints, so creation order does not matter.
-    	db.execSQL(CREATE_TABLE_1);
-    	db.execSQL(CREATE_TABLE_2);
-    	db.execSQL(CREATE_TABLE_3);
-    	db.execSQL(CREATE_TABLE_4);
-        db.execSQL(CREATE_TABLE_5);
+    	db.execSQL(CREATE_TABLE_PHOTOS);
+    	db.execSQL(CREATE_TABLE_CASES);
+    	db.execSQL(CREATE_TABLE_REPORTS);
+    	db.execSQL(CREATE_TABLE_APPLOGS);
+        db.execSQL(CREATE_TABLE_SETTINGS);
      }
     
     /**
