@@ -249,13 +249,13 @@ public class EntriesDBAdapter {
             int carIdf = cursor.getInt(1);
             String photoIdf = cursor.getString(2);
             String time = cursor.getString(3);
-            String isSaved = cursor.getString(4);
-            String something = cursor.getString(5);
+            String isDated = cursor.getString(4);
+            String seriousDamage = cursor.getString(5);
             int version = cursor.getInt(6);
             String uuid = cursor.getString(7);
             String jsonDamages = cursor.getString(8);
 
-            dataSet = new PhotoDataSet(idf, null, carIdf, String.valueOf(beforeAfter), photoIdf, time, isSaved, something, version, uuid, jsonDamages);
+            dataSet = new PhotoDataSet(idf, null, carIdf, String.valueOf(beforeAfter), photoIdf, time, isDated, seriousDamage, version, uuid, jsonDamages);
         }
         if (cursor != null) cursor.close();
 
