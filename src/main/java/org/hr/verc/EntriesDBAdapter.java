@@ -511,7 +511,7 @@ public class EntriesDBAdapter {
 	        + " WHERE " + EntriesDatabaseHelper.COL_CASE_NUMBER + "=? AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?) AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?";
 
 	public Integer[] deleteAllPhotos(String case_number, String before_after) {
-	      List<Integer> numberApp = new ArrayList<Integer>();
+	      List<Integer> photoIds = new ArrayList<Integer>();
 	      
 	      Cursor cursor = database.query(EntriesDatabaseHelper.TABLE_PHOTOS, 
 	                                     new String[]{ EntriesDatabaseHelper.COL_PHOTO_ID},
@@ -520,14 +520,14 @@ public class EntriesDBAdapter {
 	
 	      if (cursor.moveToFirst() && cursor != null) {
 	            do {
-	                numberApp.add(cursor.getInt(0));
+	                photoIds.add(cursor.getInt(0));
 	            } while (cursor.moveToNext());
 	        }
 
 	      cursor.close();
 	      database.delete(EntriesDatabaseHelper.TABLE_PHOTOS, CASE_PHOTOS, new String[]{ case_number, before_after, before_after });
 	      
-	      return numberApp.toArray(new Integer[numberApp.size()]);
+	      return photoIds.toArray(new Integer[photoIds.size()]);
     }
 
     /*
