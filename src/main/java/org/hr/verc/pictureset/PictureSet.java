@@ -481,7 +481,7 @@ public class PictureSet extends AppCompatActivity
                         // The folder is named from caseNumber, not carId. Files live at
                         // damageid/1.5/<caseNumber>/<beforeAfter>/<photoId>.jpg under the app
                         // files directory.
-                        String carID = preferences.getString("caseNumber", "0");
+                        String caseNumber = preferences.getString("caseNumber", "0");
                         String beforeAfter = preferences.getString("beforeAfter", "0");
 
                        try{
@@ -492,7 +492,7 @@ public class PictureSet extends AppCompatActivity
                                 dbAdapter = EntriesDBAdapter.getInstance();
                                 // Returns the ids of the deleted rows, which name the image files
                                 // removed below.
-                                photoIds = dbAdapter.deleteAllPhotos(carID,beforeAfter);
+                                photoIds = dbAdapter.deleteAllPhotos(caseNumber,beforeAfter);
                             }catch(Exception e){
 
                                 //Publish an AppLog to the database
@@ -504,7 +504,7 @@ public class PictureSet extends AppCompatActivity
 
                             //delete folder(photos from the device memory) and its files
                         for(int i = 0; i < photoIds.length; i++) {
-                            File image = new File(getFilesDir(), "damageid/1.5/" + carID + "/" + beforeAfter + "/" + photoIds[i] + ".jpg");
+                            File image = new File(getFilesDir(), "damageid/1.5/" + caseNumber + "/" + beforeAfter + "/" + photoIds[i] + ".jpg");
                             if (image.exists()) {
                                 image.delete();
                             }
@@ -512,7 +512,7 @@ public class PictureSet extends AppCompatActivity
 
 						// A direction folder is removed only once it is empty, so files not listed
 						// in the database keep it alive.
-						File dir = new File (getFilesDir(),"damageid/1.5/" + carID + "/" + beforeAfter);
+						File dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber + "/" + beforeAfter);
 
 						if(dir.exists()){
 
@@ -528,7 +528,7 @@ public class PictureSet extends AppCompatActivity
                         {
                             // For going-out photos, the case folder is removed as soon as it has
                             // nothing left in it.
-                            dir = new File (getFilesDir(),"damageid/1.5/" + carID);
+                            dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber);
 
                             if(dir.exists()){
 
@@ -552,7 +552,7 @@ public class PictureSet extends AppCompatActivity
                                 // For returns, the case folder is removed only if this check for
                                 // going-out data returns true. If the check throws, it stays false
                                 // and the folder is kept.
-                                goingOutPhotos = dbAdapter.checkIfCaseUploaded(carID, "0");
+                                goingOutPhotos = dbAdapter.checkIfCaseUploaded(caseNumber, "0");
                             }catch(Exception e){
 
                                 //Publish an AppLog to the database
@@ -565,7 +565,7 @@ public class PictureSet extends AppCompatActivity
 
                             if(goingOutPhotos)
                             {
-                                dir = new File (getFilesDir(),"damageid/1.5/" + carID);
+                                dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber);
 
                                 if(dir.exists()){
 
