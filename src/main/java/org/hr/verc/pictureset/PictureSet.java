@@ -315,7 +315,7 @@ public class PictureSet extends AppCompatActivity
         SparseArrayCompat<TemplatePosition> templatePositions = templateRepository.getTemplate().positions;
         final String carId = preferences.getString("carId", "0");
         final String beforeAfter = preferences.getString("beforeAfter", "0");
-        final int companyId = templateRepository.getTemplate().id;
+        final int templateId = templateRepository.getTemplate().id;
         boolean isLegacy = templateRepository.getTemplate().isLegacy;
 
         /*---------------------- Photos list from db ---------------------------*/
@@ -326,7 +326,7 @@ public class PictureSet extends AppCompatActivity
             photosList = EntriesDBAdapter.getInstance().getPhotosWithoutCase(
                     Integer.parseInt(carId),
                     Integer.parseInt(beforeAfter),
-                    companyId
+                    templateId
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,7 +341,7 @@ public class PictureSet extends AppCompatActivity
         }
 
 
-        return PictureSetItemFactory.get(this).from(photosMap, templatePositions, companyId, isLegacy);
+        return PictureSetItemFactory.get(this).from(photosMap, templatePositions, templateId, isLegacy);
     }
 
     private void pictureSetItemClick(PictureSetItem pictureSet, String title) {
