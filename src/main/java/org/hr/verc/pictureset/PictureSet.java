@@ -107,13 +107,13 @@ public class PictureSet extends AppCompatActivity
         
         vb = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
-        title = (TextView)findViewById(R.id.title);
-        unit = (TextView)findViewById(R.id.unit);
-        carPicture = (SimpleDraweeView)findViewById(R.id.car_picture);
-        doneButton = (Button)findViewById(R.id.done);
-        reviewAgain = (TextView)findViewById(R.id.review_again);
-        scrollView = (NestedScrollView)findViewById(R.id.scrollView);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        title = findViewById(R.id.title);
+        unit = findViewById(R.id.unit);
+        carPicture = findViewById(R.id.car_picture);
+        doneButton = findViewById(R.id.done);
+        reviewAgain = findViewById(R.id.review_again);
+        scrollView = findViewById(R.id.scrollView);
+        recyclerView = findViewById(R.id.recyclerView);
         usesRaNumber = CompanySettingsPreferences.getInstance(getApplicationContext()).getUsesRaNumber();
 
         /* Retrieve data from preferences */
@@ -248,8 +248,8 @@ public class PictureSet extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        carPicture = (SimpleDraweeView)findViewById(R.id.car_picture);
+        recyclerView = findViewById(R.id.recyclerView);
+        carPicture = findViewById(R.id.car_picture);
         setUpLayout(newConfig);
     }
 
@@ -617,8 +617,8 @@ public class PictureSet extends AppCompatActivity
 
         if (beforeAfter.equals("0")) {
             dialog.show();
-            final Button positiveButton = (Button) dialog.findViewById(R.id.positive);
-            final Button negativeButton = (Button) dialog.findViewById(R.id.negative);
+            final Button positiveButton = dialog.findViewById(R.id.positive);
+            final Button negativeButton = dialog.findViewById(R.id.negative);
 
             //positive button does acknowledge = 1
             positiveButton.setOnClickListener(new View.OnClickListener() {

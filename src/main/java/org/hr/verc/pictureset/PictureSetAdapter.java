@@ -85,8 +85,8 @@ public class PictureSetAdapter extends RecyclerView.Adapter<PictureSetAdapter.Pi
         PictureSetHolder(View itemView){
             super(itemView);
 
-            thumbImageView = (ImageView) itemView.findViewById(R.id.thumbImageView);
-            thumbTextView = (TextView) itemView.findViewById(R.id.thumbTextView);
+            thumbImageView = itemView.findViewById(R.id.thumbImageView);
+            thumbTextView = itemView.findViewById(R.id.thumbTextView);
         }
 
         void bind(final PictureSetItem pictureSetItem, final Listener listener){
