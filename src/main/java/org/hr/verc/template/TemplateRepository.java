@@ -98,13 +98,13 @@ public class TemplateRepository {
      * The argument is used as the template id, e.g. 7 gives "Damage Inspection - 7" with seven
      * default positions.
      */
-    public void saveDefaultTemplate(int position) {
+    public void saveDefaultTemplate(int templateId) {
         SparseArrayCompat<TemplatePosition> templatePositions = new SparseArrayCompat<>();
-        addDefaultPositions(templatePositions, position);
+        addDefaultPositions(templatePositions, templateId);
 
         Template template = new Template(
-                position,
-                "Damage Inspection - " + position,
+                templateId,
+                "Damage Inspection - " + templateId,
                 templatePositions,
                 true,
                 false
@@ -118,14 +118,14 @@ public class TemplateRepository {
      * Only ids 5 and 7 add anything, with order running 0 to 4 or 0 to 6; any other id leaves the
      * map unchanged.
      */
-    private void addDefaultPositions(SparseArrayCompat<TemplatePosition> templatePositions, int position) {
-        if (position == 5) {
+    private void addDefaultPositions(SparseArrayCompat<TemplatePosition> templatePositions, int templateId) {
+        if (templateId == 5) {
             templatePositions.putIfAbsent(PhotoPositions.DASHBOARD.photoId, new TemplatePosition(PhotoPositions.DASHBOARD.photoId, 0, PhotoPositions.DASHBOARD.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_FRONT.photoId, new TemplatePosition(PhotoPositions.PASS_FRONT.photoId, 1, PhotoPositions.PASS_FRONT.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_REAR.photoId, new TemplatePosition(PhotoPositions.PASS_REAR.photoId, 2, PhotoPositions.PASS_REAR.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.DRIVER_REAR.photoId, new TemplatePosition(PhotoPositions.DRIVER_REAR.photoId, 3, PhotoPositions.DRIVER_REAR.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.DRIVER_FRONT.photoId, new TemplatePosition(PhotoPositions.DRIVER_FRONT.photoId, 4, PhotoPositions.DRIVER_FRONT.shortName, false, "", "", "", false));
-        } else if (position == 7) {
+        } else if (templateId == 7) {
             templatePositions.putIfAbsent(PhotoPositions.DASHBOARD.photoId, new TemplatePosition(PhotoPositions.DASHBOARD.photoId, 0, PhotoPositions.DASHBOARD.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.FRONT.photoId, new TemplatePosition(PhotoPositions.FRONT.photoId, 1, PhotoPositions.FRONT.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_FRONT.photoId, new TemplatePosition(PhotoPositions.PASS_FRONT.photoId, 2, PhotoPositions.PASS_FRONT.shortName, false, "", "", "", false));
