@@ -48,8 +48,8 @@ public class TemplateRepository {
 
         try {
             Call<List<TemplateModel>> call = webApi.getTemplates();
-            Response<List<TemplateModel>> execute = call.execute();
-            List<TemplateModel> body = execute.body();
+            Response<List<TemplateModel>> response = call.execute();
+            List<TemplateModel> body = response.body();
 
             if (body != null) {
                 // A server list replaces the fallback completely; the stored template is not added
