@@ -80,7 +80,7 @@ class PictureSetItemFactory {
             // otherwise the full set.
             int thumbResId = 0;
             if (isLegacy) {
-                String drawableName = templateId == 5 ? photoPositions.pathLimited : photoPositions.widget;
+                String drawableName = templateId == PhotoPositions.PHOTO_VERSION_LIMITED ? photoPositions.pathLimited : photoPositions.widget;
                 if (drawableName != null) {
                     thumbResId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
                 }

@@ -7,6 +7,8 @@ import com.squareup.moshi.Json;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hr.model.PhotoPositions;
+
 public class TemplateModel {
     public TemplateModel(int id, String name, List<TemplatePositionModel> positions, boolean isDefault) {
         this.id = id;
@@ -19,7 +21,7 @@ public class TemplateModel {
      * legacy
      */
     public TemplateModel() {
-        id = 5;
+        id = PhotoPositions.PHOTO_VERSION_LIMITED;
         name = "Damage Inspection - " + id;
         positions = new ArrayList<>();
         isDefault = true;
@@ -40,7 +42,7 @@ public class TemplateModel {
 
     public Template toTemplate() {
         // Ids 5 and 7 are treated as legacy templates.
-        return new Template(id, name, TemplatePositionModel.toTemplatePositions(positions), id == 5 || id == 7, isDefault);
+        return new Template(id, name, TemplatePositionModel.toTemplatePositions(positions), id == PhotoPositions.PHOTO_VERSION_LIMITED || id == PhotoPositions.PHOTO_VERSION_FULL, isDefault);
     }
 
     public static TemplateModel fromTemplate(Template template) {

@@ -119,13 +119,13 @@ public class TemplateRepository {
      * map unchanged.
      */
     private void addDefaultPositions(SparseArrayCompat<TemplatePosition> templatePositions, int templateId) {
-        if (templateId == 5) {
+        if (templateId == PhotoPositions.PHOTO_VERSION_LIMITED) {
             templatePositions.putIfAbsent(PhotoPositions.DASHBOARD.photoId, new TemplatePosition(PhotoPositions.DASHBOARD.photoId, 0, PhotoPositions.DASHBOARD.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_FRONT.photoId, new TemplatePosition(PhotoPositions.PASS_FRONT.photoId, 1, PhotoPositions.PASS_FRONT.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_REAR.photoId, new TemplatePosition(PhotoPositions.PASS_REAR.photoId, 2, PhotoPositions.PASS_REAR.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.DRIVER_REAR.photoId, new TemplatePosition(PhotoPositions.DRIVER_REAR.photoId, 3, PhotoPositions.DRIVER_REAR.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.DRIVER_FRONT.photoId, new TemplatePosition(PhotoPositions.DRIVER_FRONT.photoId, 4, PhotoPositions.DRIVER_FRONT.shortName, false, "", "", "", false));
-        } else if (templateId == 7) {
+        } else if (templateId == PhotoPositions.PHOTO_VERSION_FULL) {
             templatePositions.putIfAbsent(PhotoPositions.DASHBOARD.photoId, new TemplatePosition(PhotoPositions.DASHBOARD.photoId, 0, PhotoPositions.DASHBOARD.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.FRONT.photoId, new TemplatePosition(PhotoPositions.FRONT.photoId, 1, PhotoPositions.FRONT.shortName, false, "", "", "", false));
             templatePositions.putIfAbsent(PhotoPositions.PASS_FRONT.photoId, new TemplatePosition(PhotoPositions.PASS_FRONT.photoId, 2, PhotoPositions.PASS_FRONT.shortName, false, "", "", "", false));
