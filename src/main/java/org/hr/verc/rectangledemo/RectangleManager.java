@@ -64,7 +64,7 @@ public class RectangleManager {
         // A stored list is reused only when it has entries. An empty one is replaced by the parsed
         // JSON.
         if (circles == null || circles.isEmpty()) {
-            setCirclesFormJson(damages);
+            setCirclesFromJson(damages);
         }
     }
 
@@ -135,7 +135,7 @@ public class RectangleManager {
         return false;
     }
 
-    public void setCirclesFormJson(String damagesJson) {
+    public void setCirclesFromJson(String damagesJson) {
         try {
             damagesByPhoto.put(photoId, jsonAdapter.fromJson(damagesJson));
             circles = damagesByPhoto.get(photoId);
