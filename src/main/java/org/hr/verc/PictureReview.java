@@ -172,7 +172,7 @@ public class PictureReview extends AppCompatActivity {
     private void saveDamages() {
         rectangleManager.setupCirclesForDamageApi();
         EntriesDBAdapter.getInstance().insertPhotoRow(carId, beforeAfter, String.valueOf(photoId), photo.formatDate,
-                !rectangleManager.getRectangles().isEmpty(), photo.format, photo.uuid,
+                !rectangleManager.getCircles().isEmpty(), photo.format, photo.uuid,
                 rectangleManager.getJsonCircles(), templateId);
     }
 

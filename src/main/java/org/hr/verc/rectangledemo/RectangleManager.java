@@ -82,24 +82,24 @@ public class RectangleManager {
         labelTextSize = (int) (LABEL_TEXT_SIZE * density + 0.5f);
     }
 
-    public List<DamageCircle> getRectangles() {
+    public List<DamageCircle> getCircles() {
         // The empty list returned here is not stored, so anything added to it is lost.
         return circles == null ? new ArrayList<>() : circles;
     }
 
-    public void addCircle(DamageCircle rectangle) {
-        circles.add(rectangle);
+    public void addCircle(DamageCircle circle) {
+        circles.add(circle);
     }
 
-    public void updateCircle(DamageCircle rectangle) {
+    public void updateCircle(DamageCircle circle) {
         for (int i = 0; i < circles.size(); i++) {
-            if (circles.get(i).equals(rectangle)) {
-                circles.set(i, rectangle);
+            if (circles.get(i).equals(circle)) {
+                circles.set(i, circle);
                 return;
             }
         }
         // No equal circle was found, so the circle is appended.
-        circles.add(rectangle);
+        circles.add(circle);
     }
 
     public DamageCircle getCircle(float x, float y) {
@@ -185,9 +185,9 @@ public class RectangleManager {
         // Position is stored as a fraction of the image bounds, and the radius as a fraction of
         // the width only, so the circle stays round. With a width of 1000 and defaultRadius 48, dr
         // is 0.048.
-        DamageCircle rectangle = new DamageCircle(x / imageBounds.width(), y / imageBounds.height(), defaultRadius / imageBounds.width(), damageTypes.get(0));
-        rectangle.editMode = true;
-        return rectangle;
+        DamageCircle circle = new DamageCircle(x / imageBounds.width(), y / imageBounds.height(), defaultRadius / imageBounds.width(), damageTypes.get(0));
+        circle.editMode = true;
+        return circle;
     }
 
     public DamageCircle createTempDamage(float x, float y) {

@@ -230,7 +230,7 @@ public class RectangleZoomableImageView extends ZoomableDraweeView {
         }
 
         // Draw the user added rectangles
-        for (DamageCircle r : rectangleManager.getRectangles()) {
+        for (DamageCircle r : rectangleManager.getCircles()) {
             drawCircle(canvas, r, false);
         }
     }
