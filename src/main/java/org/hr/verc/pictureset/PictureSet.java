@@ -344,19 +344,19 @@ public class PictureSet extends AppCompatActivity
         return PictureSetItemFactory.get(this).from(photosMap, templatePositions, templateId, isLegacy);
     }
 
-    private void pictureSetItemClick(PictureSetItem pictureSet, String title) {
-        if (pictureSet == null || pictureSet.photoPositions == null) {
+    private void pictureSetItemClick(PictureSetItem pictureSetItem, String title) {
+        if (pictureSetItem == null || pictureSetItem.photoPositions == null) {
             return;
         }
 
         vb.vibrate(vibrateMSeconds);
 
         // Correctly update the photo with the correct photo positions ids on the right index
-        int photoId = pictureSet.photoPositions.photoId;
+        int photoId = pictureSetItem.photoPositions.photoId;
 
         // While NEXT_OTHER_PHOTO_POSITION is set, any tile at or past the first Other position
         // that has no photo yet is stored under that position's id instead of its own.
-        if(pictureSet.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null && pictureSet.thumbBitmap == null) {
+        if(pictureSetItem.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null && pictureSetItem.thumbBitmap == null) {
             photoId = PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION.photoId;
         }
 
@@ -365,18 +365,18 @@ public class PictureSet extends AppCompatActivity
         editor.putString("currentPhotoId", "" + photoId);//save current Photo Id
         editor.apply();
 
-        openCameraOrPictureReview(pictureSet, title);
+        openCameraOrPictureReview(pictureSetItem, title);
     }
 
-    private void openCameraOrPictureReview(PictureSetItem pictureSet, String title) {
+    private void openCameraOrPictureReview(PictureSetItem pictureSetItem, String title) {
         // A tile with a bitmap already has a photo, so it opens the review screen instead of the
         // camera.
-        if (pictureSet.thumbBitmap != null) {
+        if (pictureSetItem.thumbBitmap != null) {
             Intent intent = new Intent(this, PictureReview.class);
             intent.putExtra("ecam", false); //use to indicate whether it comes from camera activity or pictureSet
             startActivity(intent);
         } else {
-            ECamera.start(this, (pictureSet.photoPositions != null ? pictureSet.photoPositions.photoId : -1), title);
+            ECamera.start(this, (pictureSetItem.photoPositions != null ? pictureSetItem.photoPositions.photoId : -1), title);
         }
         // Finished on both paths. Coming back creates a new PictureSet, which reloads the grid
         // from the database.
