@@ -33,14 +33,14 @@ import org.json.JSONObject;
  */
 public class CaseCreator {
     private final SharedPreferences preferences;
-    private ProgressDialog progreso = null;
+    private ProgressDialog progressDialog = null;
     private final Context context;
-    private int idTemplates;
+    private int templateId;
 
     /**
      * Access key, refreshed from preferences before each use.
      */
-    private String sal = null;
+    private String accessKey = null;
 
     private CompanySettingsPreferences companySettingsPreferences;
     private DriverPreferences driverPreferences;
@@ -50,8 +50,7 @@ public class CaseCreator {
     public CaseCreator(Context context) {
         this.context = context;
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("myPref", 0);
+        preferences = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         companySettingsPreferences = PreferenceLab.get(context).getCompanySettingsPreferences();
         driverPreferences = PreferenceLab.get(context).getDriverPreferences();
 
@@ -63,52 +62,52 @@ public class CaseCreator {
      * returns a status "6" object only when creation fails with no network. Server results are
      * handled in onPostExecute.
      */
-    public JSONObject createCase(Integer unitNumber, String input64, int id) {
+    public JSONObject createCase(Integer insurance, String signature, int templateId) {
         // Saved so onPostExecute can link photos to this template.
-        this.idTemplates = id;
+        this.templateId = templateId;
 
         try {
             // Any value other than 0, including the missing-key default -1, posts the case to the
             // server; 0 stores it locally and goes straight to sync. A non-numeric value throws
             // and lands in the catch below.
-            int proseso = Integer.valueOf(preferences.getString("isNewCase", "-1")).intValue();
-            if (proseso != 0) {
-                progreso = ProgressDialog.show(context, "In Progress", "Saving New Case");
-                String variable = preferences.getString("unitNumber", "-1");
+            int isNewCase = Integer.valueOf(preferences.getString("isNewCase", "-1")).intValue();
+            if (isNewCase != 0) {
+                progressDialog = ProgressDialog.show(context, "In Progress", "Saving New Case");
+                String unitNumber = preferences.getString("unitNumber", "-1");
                 String raNumber = preferences.getString("raNumber", "");
                 // Parameter order is fixed by doInBackground: 0 = stored unit number, 1 = the
-                // unitNumber argument (returned as "insurance"), 2 = signature, 3 = template id, 4
+                // insurance argument (returned as "insurance"), 2 = signature, 3 = template id, 4
                 // = RA number.
-                new PostCreateCase().execute(variable, String.valueOf(unitNumber), input64, String.valueOf(id), raNumber);
+                new PostCreateCase().execute(unitNumber, String.valueOf(insurance), signature, String.valueOf(templateId), raNumber);
             } else {
                 Toast.makeText(context, R.string.case_is_being_processed, Toast.LENGTH_LONG).show();
 
-                String varible = preferences.getString("unitNumber", "-1");
-                String idCar = preferences.getString("carId", "0");
-                String varible2 = preferences.getString("licensePlate", "-1");
-                String varible3 = preferences.getString("model", "-1");
-                String varible4 = preferences.getString("caseNumber", "-1");
-                String varible5 = preferences.getString("beforeAfter", "0");
-                int carId = Integer.parseInt(preferences.getString("photosAfter", "-1"));
-                this.sal = preferences.getString("accessKey", "-1");
+                String unitNumber = preferences.getString("unitNumber", "-1");
+                String carId = preferences.getString("carId", "0");
+                String licensePlate = preferences.getString("licensePlate", "-1");
+                String model = preferences.getString("model", "-1");
+                String caseNumber = preferences.getString("caseNumber", "-1");
+                String beforeAfter = preferences.getString("beforeAfter", "0");
+                int photosAfter = Integer.parseInt(preferences.getString("photosAfter", "-1"));
+                this.accessKey = preferences.getString("accessKey", "-1");
 
                 EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
-                long db_id = dbAdapter.insertCase(varible4, varible5, varible2, varible3,
-                        unitNumber, this.sal);
-                dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(idCar),
-                        varible5, (int) db_id, id);
+                long caseRowId = dbAdapter.insertCase(caseNumber, beforeAfter, licensePlate, model,
+                        insurance, this.accessKey);
+                dbAdapter.assignLocalCaseToPhotos(Integer.parseInt(carId),
+                        beforeAfter, (int) caseRowId, templateId);
 
-                EntriesDBAdapter ndba = EntriesDBAdapter.getInstance();
-                CaseDataSet caseDataSet = ndba.getNotYetUploadedCase(varible4, varible5);
-                ndba.close();
+                EntriesDBAdapter lookupAdapter = EntriesDBAdapter.getInstance();
+                CaseDataSet caseDataSet = lookupAdapter.getNotYetUploadedCase(caseNumber, beforeAfter);
+                lookupAdapter.close();
 
                 SyncActivity.start(context, caseDataSet);
 
                 ((Activity) context).finish();
             }
         } catch (Exception ex) {
-            if (progreso != null) {
-                progreso.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
             }
             ex.printStackTrace();
             AppLogService.AppLogCreation("Exception while creating case PictureSet-createCase",
@@ -142,8 +141,8 @@ public class CaseCreator {
          * onPostExecute. 9991 means no network was detected; 9992 means a network was present but
          * the request failed.
          */
-        private static final int NO_INTERNET_CONNECTION_1 = 9991;
-        private static final int NO_INTERNET_CONNECTION_2 = 9992;
+        private static final int NO_NETWORK = 9991;
+        private static final int REQUEST_FAILED = 9992;
 
         @Override
         protected JSONObject doInBackground(String... datas) {
@@ -156,7 +155,7 @@ public class CaseCreator {
 
                 try {
                     // Reread here so the request uses the key that is current when the task runs.
-                    sal = preferences.getString("accessKey", "-1");
+                    accessKey = preferences.getString("accessKey", "-1");
                 } catch (Exception ex) {
                     AppLogService.AppLogCreation("Exception while getting accessKey PictureSet-PostCreateCase", Log.getStackTraceString(ex), preferences.getString("carId", "0"), context, null, null);
                 }
@@ -188,7 +187,7 @@ public class CaseCreator {
                 // encoding as UTF-8.
                 urlConnection.setFixedLengthStreamingMode(myData.getBytes().length);
                 // With no stored key this sends the default "-1" as the token.
-                urlConnection.setRequestProperty("Authorization", "DID " + sal);
+                urlConnection.setRequestProperty("Authorization", "DID " + accessKey);
                 urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
                 urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                 urlConnection.setRequestProperty("Connection", "Close");
@@ -242,7 +241,7 @@ public class CaseCreator {
                     }
 
                     JSONObject json = new JSONObject(builder.toString());
-                    // Carries the caller's unit number through to onPostExecute, which parses it
+                    // Carries the caller's insurance value through to onPostExecute, which parses it
                     // as an integer.
                     json.put("insurance", datas[1]);
                     return json;
@@ -253,7 +252,7 @@ public class CaseCreator {
                     AppLogService.AppLogCreation("Exception while checking network avaliability " +
                             "PictureSet-createCase", Log.getStackTraceString(ex), preferences.getString("carId", "0"), context, null, null);
                     try {
-                        errorResponse.put(ERROR_CODE_KEY, NO_INTERNET_CONNECTION_1);
+                        errorResponse.put(ERROR_CODE_KEY, NO_NETWORK);
                         errorResponse.put("message", "Check your internet connection.");
 
                     } catch (JSONException e2) {
@@ -264,7 +263,7 @@ public class CaseCreator {
                 }
                 else {
                     try {
-                        errorResponse.put(ERROR_CODE_KEY, NO_INTERNET_CONNECTION_2);
+                        errorResponse.put(ERROR_CODE_KEY, REQUEST_FAILED);
                         errorResponse.put("message", "Check your internet connection and try again.");
                     } catch (JSONException e2) {
                         return null;
@@ -298,9 +297,9 @@ public class CaseCreator {
          */
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (progreso != null) {
-                if (progreso.isShowing()) {
-                    progreso.dismiss();
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
             try {
@@ -319,8 +318,8 @@ public class CaseCreator {
                         Intent goBack = new Intent(context, Login.class);
                         context.startActivity(goBack);
                     }
-                    else if (errorCode == NO_INTERNET_CONNECTION_1 ||
-                            errorCode == NO_INTERNET_CONNECTION_2) {
+                    else if (errorCode == NO_NETWORK ||
+                            errorCode == REQUEST_FAILED) {
                         Toast.makeText(context, result.getString("message"),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -339,7 +338,7 @@ public class CaseCreator {
                         String licensePlate = preferences.getString("licensePlate", "-1");
                         String model = preferences.getString("model", "-1");
 
-                        String id = preferences.getString("carId", "-1");
+                        String carId = preferences.getString("carId", "-1");
                         JSONObject json_data = null;
 
                         if (serverResponse.equals("2")) {
@@ -370,39 +369,39 @@ public class CaseCreator {
                         // Holds the beforeAfter preference. Insert and lookup are keyed on the
                         // same (case number, beforeAfter) pair, matching the local path in
                         // createCase.
-                        String carId = preferences.getString("beforeAfter", "0");
+                        String beforeAfter = preferences.getString("beforeAfter", "0");
 
                         try {
                             // stuff case in local db
-                            sal = preferences.getString("accessKey", "-1");
+                            accessKey = preferences.getString("accessKey", "-1");
 
                             String strInsurance = result.getString("insurance").trim();
                             int iInsurance = Integer.valueOf(strInsurance);
 
                             EntriesDBAdapter dbAdapter = EntriesDBAdapter.getInstance();
-                            // The unitNumber argument passed to createCase arrives here as
+                            // The insurance argument passed to createCase arrives here as
                             // "insurance" and fills the same slot it fills in the local insertCase
                             // call.
-                            long db_id = dbAdapter.insertCase(newCaseNumber, carId, licensePlate,
-                                    model, iInsurance, sal);
+                            long caseRowId = dbAdapter.insertCase(newCaseNumber, beforeAfter, licensePlate,
+                                    model, iInsurance, accessKey);
                             dbAdapter.assignLocalCaseToPhotos(Integer.
-                                            parseInt(id), carId,
-                                    (int) db_id, idTemplates);
+                                            parseInt(carId), beforeAfter,
+                                    (int) caseRowId, templateId);
 
                         } catch(Exception ex) {
                             ex.printStackTrace();
                             // Failure here still falls through to the lookup and sync below, which
                             // then work with whatever case the database holds.
-                            progreso.dismiss();
+                            progressDialog.dismiss();
                             AppLogService.AppLogCreation("Exception while inserting locally case to " +
                                             "the database PictureSet-onPostExecute",
                                     Log.getStackTraceString(ex), preferences.getString("carId", "0"),
                                     context, null, null);
                         }
 
-                        EntriesDBAdapter ndba = EntriesDBAdapter.getInstance();
-                        CaseDataSet caseDataSet = ndba.getNotYetUploadedCase(newCaseNumber, carId);
-                        ndba.close();
+                        EntriesDBAdapter lookupAdapter = EntriesDBAdapter.getInstance();
+                        CaseDataSet caseDataSet = lookupAdapter.getNotYetUploadedCase(newCaseNumber, beforeAfter);
+                        lookupAdapter.close();
 
                         SyncActivity.start(context, caseDataSet);
 

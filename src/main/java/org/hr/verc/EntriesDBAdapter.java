@@ -249,13 +249,13 @@ public class EntriesDBAdapter {
             int carIdf = cursor.getInt(1);
             String photoIdf = cursor.getString(2);
             String time = cursor.getString(3);
-            String isSaved = cursor.getString(4);
-            String something = cursor.getString(5);
+            String isDated = cursor.getString(4);
+            String seriousDamage = cursor.getString(5);
             int version = cursor.getInt(6);
             String uuid = cursor.getString(7);
             String jsonDamages = cursor.getString(8);
 
-            dataSet = new PhotoDataSet(idf, null, carIdf, String.valueOf(beforeAfter), photoIdf, time, isSaved, something, version, uuid, jsonDamages);
+            dataSet = new PhotoDataSet(idf, null, carIdf, String.valueOf(beforeAfter), photoIdf, time, isDated, seriousDamage, version, uuid, jsonDamages);
         }
         if (cursor != null) cursor.close();
 
@@ -511,7 +511,7 @@ public class EntriesDBAdapter {
 	        + " WHERE " + EntriesDatabaseHelper.COL_CASE_NUMBER + "=? AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?) AND " + EntriesDatabaseHelper.COL_BEFORE_AFTER + "=?";
 
 	public Integer[] deleteAllPhotos(String case_number, String before_after) {
-	      List<Integer> numberApp = new ArrayList<Integer>();
+	      List<Integer> photoIds = new ArrayList<Integer>();
 	      
 	      Cursor cursor = database.query(EntriesDatabaseHelper.TABLE_PHOTOS, 
 	                                     new String[]{ EntriesDatabaseHelper.COL_PHOTO_ID},
@@ -520,14 +520,14 @@ public class EntriesDBAdapter {
 	
 	      if (cursor.moveToFirst() && cursor != null) {
 	            do {
-	                numberApp.add(cursor.getInt(0));
+	                photoIds.add(cursor.getInt(0));
 	            } while (cursor.moveToNext());
 	        }
 
 	      cursor.close();
 	      database.delete(EntriesDatabaseHelper.TABLE_PHOTOS, CASE_PHOTOS, new String[]{ case_number, before_after, before_after });
 	      
-	      return numberApp.toArray(new Integer[numberApp.size()]);
+	      return photoIds.toArray(new Integer[photoIds.size()]);
     }
 
     /*

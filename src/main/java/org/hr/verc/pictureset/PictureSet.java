@@ -107,13 +107,13 @@ public class PictureSet extends AppCompatActivity
         
         vb = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
-        title = (TextView)findViewById(R.id.title);
-        unit = (TextView)findViewById(R.id.unit);
-        carPicture = (SimpleDraweeView)findViewById(R.id.car_picture);
-        doneButton = (Button)findViewById(R.id.done);
-        reviewAgain = (TextView)findViewById(R.id.review_again);
-        scrollView = (NestedScrollView)findViewById(R.id.scrollView);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        title = findViewById(R.id.title);
+        unit = findViewById(R.id.unit);
+        carPicture = findViewById(R.id.car_picture);
+        doneButton = findViewById(R.id.done);
+        reviewAgain = findViewById(R.id.review_again);
+        scrollView = findViewById(R.id.scrollView);
+        recyclerView = findViewById(R.id.recyclerView);
         usesRaNumber = CompanySettingsPreferences.getInstance(getApplicationContext()).getUsesRaNumber();
 
         /* Retrieve data from preferences */
@@ -248,8 +248,8 @@ public class PictureSet extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        carPicture = (SimpleDraweeView)findViewById(R.id.car_picture);
+        recyclerView = findViewById(R.id.recyclerView);
+        carPicture = findViewById(R.id.car_picture);
         setUpLayout(newConfig);
     }
 
@@ -315,7 +315,7 @@ public class PictureSet extends AppCompatActivity
         SparseArrayCompat<TemplatePosition> templatePositions = templateRepository.getTemplate().positions;
         final String carId = preferences.getString("carId", "0");
         final String beforeAfter = preferences.getString("beforeAfter", "0");
-        final int companyId = templateRepository.getTemplate().id;
+        final int templateId = templateRepository.getTemplate().id;
         boolean isLegacy = templateRepository.getTemplate().isLegacy;
 
         /*---------------------- Photos list from db ---------------------------*/
@@ -326,7 +326,7 @@ public class PictureSet extends AppCompatActivity
             photosList = EntriesDBAdapter.getInstance().getPhotosWithoutCase(
                     Integer.parseInt(carId),
                     Integer.parseInt(beforeAfter),
-                    companyId
+                    templateId
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,22 +341,22 @@ public class PictureSet extends AppCompatActivity
         }
 
 
-        return PictureSetItemFactory.get(this).from(photosMap, templatePositions, companyId, isLegacy);
+        return PictureSetItemFactory.get(this).from(photosMap, templatePositions, templateId, isLegacy);
     }
 
-    private void pictureSetItemClick(PictureSetItem pictureSet, String title) {
-        if (pictureSet == null || pictureSet.photoPositions == null) {
+    private void pictureSetItemClick(PictureSetItem pictureSetItem, String title) {
+        if (pictureSetItem == null || pictureSetItem.photoPositions == null) {
             return;
         }
 
         vb.vibrate(vibrateMSeconds);
 
         // Correctly update the photo with the correct photo positions ids on the right index
-        int photoId = pictureSet.photoPositions.photoId;
+        int photoId = pictureSetItem.photoPositions.photoId;
 
         // While NEXT_OTHER_PHOTO_POSITION is set, any tile at or past the first Other position
         // that has no photo yet is stored under that position's id instead of its own.
-        if(pictureSet.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null && pictureSet.thumbBitmap == null) {
+        if(pictureSetItem.photoPositions.ordinal() >= PhotoPositions.getFirstOther().ordinal() && PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION != null && pictureSetItem.thumbBitmap == null) {
             photoId = PictureSetAdapter.NEXT_OTHER_PHOTO_POSITION.photoId;
         }
 
@@ -365,18 +365,18 @@ public class PictureSet extends AppCompatActivity
         editor.putString("currentPhotoId", "" + photoId);//save current Photo Id
         editor.apply();
 
-        openCameraOrPictureReview(pictureSet, title);
+        openCameraOrPictureReview(pictureSetItem, title);
     }
 
-    private void openCameraOrPictureReview(PictureSetItem pictureSet, String title) {
+    private void openCameraOrPictureReview(PictureSetItem pictureSetItem, String title) {
         // A tile with a bitmap already has a photo, so it opens the review screen instead of the
         // camera.
-        if (pictureSet.thumbBitmap != null) {
+        if (pictureSetItem.thumbBitmap != null) {
             Intent intent = new Intent(this, PictureReview.class);
             intent.putExtra("ecam", false); //use to indicate whether it comes from camera activity or pictureSet
             startActivity(intent);
         } else {
-            ECamera.start(this, (pictureSet.photoPositions != null ? pictureSet.photoPositions.photoId : -1), title);
+            ECamera.start(this, (pictureSetItem.photoPositions != null ? pictureSetItem.photoPositions.photoId : -1), title);
         }
         // Finished on both paths. Coming back creates a new PictureSet, which reloads the grid
         // from the database.
@@ -481,7 +481,7 @@ public class PictureSet extends AppCompatActivity
                         // The folder is named from caseNumber, not carId. Files live at
                         // damageid/1.5/<caseNumber>/<beforeAfter>/<photoId>.jpg under the app
                         // files directory.
-                        String carID = preferences.getString("caseNumber", "0");
+                        String caseNumber = preferences.getString("caseNumber", "0");
                         String beforeAfter = preferences.getString("beforeAfter", "0");
 
                        try{
@@ -492,7 +492,7 @@ public class PictureSet extends AppCompatActivity
                                 dbAdapter = EntriesDBAdapter.getInstance();
                                 // Returns the ids of the deleted rows, which name the image files
                                 // removed below.
-                                photoIds = dbAdapter.deleteAllPhotos(carID,beforeAfter);
+                                photoIds = dbAdapter.deleteAllPhotos(caseNumber,beforeAfter);
                             }catch(Exception e){
 
                                 //Publish an AppLog to the database
@@ -504,7 +504,7 @@ public class PictureSet extends AppCompatActivity
 
                             //delete folder(photos from the device memory) and its files
                         for(int i = 0; i < photoIds.length; i++) {
-                            File image = new File(getFilesDir(), "damageid/1.5/" + carID + "/" + beforeAfter + "/" + photoIds[i] + ".jpg");
+                            File image = new File(getFilesDir(), "damageid/1.5/" + caseNumber + "/" + beforeAfter + "/" + photoIds[i] + ".jpg");
                             if (image.exists()) {
                                 image.delete();
                             }
@@ -512,7 +512,7 @@ public class PictureSet extends AppCompatActivity
 
 						// A direction folder is removed only once it is empty, so files not listed
 						// in the database keep it alive.
-						File dir = new File (getFilesDir(),"damageid/1.5/" + carID + "/" + beforeAfter);
+						File dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber + "/" + beforeAfter);
 
 						if(dir.exists()){
 
@@ -528,7 +528,7 @@ public class PictureSet extends AppCompatActivity
                         {
                             // For going-out photos, the case folder is removed as soon as it has
                             // nothing left in it.
-                            dir = new File (getFilesDir(),"damageid/1.5/" + carID);
+                            dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber);
 
                             if(dir.exists()){
 
@@ -552,7 +552,7 @@ public class PictureSet extends AppCompatActivity
                                 // For returns, the case folder is removed only if this check for
                                 // going-out data returns true. If the check throws, it stays false
                                 // and the folder is kept.
-                                goingOutPhotos = dbAdapter.checkIfCaseUploaded(carID, "0");
+                                goingOutPhotos = dbAdapter.checkIfCaseUploaded(caseNumber, "0");
                             }catch(Exception e){
 
                                 //Publish an AppLog to the database
@@ -565,7 +565,7 @@ public class PictureSet extends AppCompatActivity
 
                             if(goingOutPhotos)
                             {
-                                dir = new File (getFilesDir(),"damageid/1.5/" + carID);
+                                dir = new File (getFilesDir(),"damageid/1.5/" + caseNumber);
 
                                 if(dir.exists()){
 
@@ -617,8 +617,8 @@ public class PictureSet extends AppCompatActivity
 
         if (beforeAfter.equals("0")) {
             dialog.show();
-            final Button positiveButton = (Button) dialog.findViewById(R.id.positive);
-            final Button negativeButton = (Button) dialog.findViewById(R.id.negative);
+            final Button positiveButton = dialog.findViewById(R.id.positive);
+            final Button negativeButton = dialog.findViewById(R.id.negative);
 
             //positive button does acknowledge = 1
             positiveButton.setOnClickListener(new View.OnClickListener() {
