@@ -466,12 +466,12 @@ public class SyncCaseWorker extends Worker {
         syncStatusData.message = getApplicationContext().getResources().getString(R.string.upload_verifying);
         sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
 
-        StringBuilder stringBuilder = new StringBuilder();
-        StringBuilder stringBuilder1 = new StringBuilder();
+        StringBuilder photosString = new StringBuilder();
+        StringBuilder formatString = new StringBuilder();
 
         // The map is keyed by photoId, so a repeated id keeps only the damages of its last photo.
         // HashMap order also means the damage list does not follow photo order.
-        Map<String, List> map = new HashMap<>();
+        Map<String, List> allDamages = new HashMap<>();
         // 0 when every existing photo was uploaded, 1 otherwise
         int partialUpload = photosCount == photosSuccessfullyUploaded.size() ? 0 : 1;
 
@@ -480,46 +480,46 @@ public class SyncCaseWorker extends Worker {
 
             // Ids and formats are joined in the same order, so the two lists line up by position.
             // For example, ids "3,5,7" match formats "0,0,1".
-            stringBuilder.append(photoDataSet.photoId);
-            stringBuilder1.append(photoDataSet.format);
-            map.put(photoDataSet.photoId, JsonHelper.getInstance().getDamagesFromJson(photoDataSet.jsonDamages));
+            photosString.append(photoDataSet.photoId);
+            formatString.append(photoDataSet.format);
+            allDamages.put(photoDataSet.photoId, JsonHelper.getInstance().getDamagesFromJson(photoDataSet.jsonDamages));
 
             if (i != photosSuccessfullyUploaded.size() - 1) {
-                stringBuilder.append(",");
-                stringBuilder1.append(",");
+                photosString.append(",");
+                formatString.append(",");
             }
         }
 
-        StringBuilder stringBuilder2 = new StringBuilder();
-        List<String> list = new ArrayList<>();
+        StringBuilder seeSomethingStringBuilder = new StringBuilder();
+        List<String> seeSomethingPhotos = new ArrayList<>();
 
         // Collects the ids of confirmed photos flagged seeSomething "1", joined with commas in
         // upload order.
         for (int i = 0; i < photosSuccessfullyUploaded.size(); i++) {
             if (photosSuccessfullyUploaded.get(i).seeSomething.equals("1")) {
-                list.add(photosSuccessfullyUploaded.get(i).photoId);
+                seeSomethingPhotos.add(photosSuccessfullyUploaded.get(i).photoId);
             }
         }
 
-        for (int i = 0; i < list.size(); i++) {
-            stringBuilder2.append(list.get(i));
+        for (int i = 0; i < seeSomethingPhotos.size(); i++) {
+            seeSomethingStringBuilder.append(seeSomethingPhotos.get(i));
 
-            if (i != list.size() - 1) {
-                stringBuilder2.append(",");
+            if (i != seeSomethingPhotos.size() - 1) {
+                seeSomethingStringBuilder.append(",");
             }
         }
 
         List damageList = new ArrayList<>();
-        Set<String> keySet = map.keySet();
+        Set<String> keySet = allDamages.keySet();
 
         for (String s : keySet) {
-            List damages = map.get(s);
+            List damages = allDamages.get(s);
             if (damages != null) {
                 damageList.addAll(damages);
             }
         }
 
-        SyncBody.Upload uploadBody = new SyncBody.Upload(caseDataSet.beforeAfter, stringBuilder.toString(), partialUpload, stringBuilder2.toString(), stringBuilder1.toString(), damageList);
+        SyncBody.Upload uploadBody = new SyncBody.Upload(caseDataSet.beforeAfter, photosString.toString(), partialUpload, seeSomethingStringBuilder.toString(), formatString.toString(), damageList);
 
         UploadResponse uploadResponse = null;
         Response<UploadResponse> uploadResponseResponse = null;
@@ -555,15 +555,15 @@ public class SyncCaseWorker extends Worker {
             // The server's count is compared with what was sent. If they differ, fail is read as a
             // comma-separated list of photo ids, or as a single id when it has no comma.
             if (photosSuccessfullyUploaded.size() != Integer.parseInt(uploadResponse.num)) {
-                List<String> list0 = new ArrayList<>();
+                List<String> failedIds = new ArrayList<>();
 
                 if (uploadResponse.fail.contains(",")) {
-                    Collections.addAll(list0, uploadResponse.fail.split(","));
+                    Collections.addAll(failedIds, uploadResponse.fail.split(","));
                 } else {
-                    list0.add(uploadResponse.fail);
+                    failedIds.add(uploadResponse.fail);
                 }
 
-                List<Integer> list1 = new ArrayList<>();
+                List<Integer> toRemovePositions = new ArrayList<>();
 
                 for (int i = 0; i < photosSuccessfullyUploaded.size(); i++) {
                     PhotoDataSet photoDataSet = photosSuccessfullyUploaded.get(i);
@@ -572,9 +572,9 @@ public class SyncCaseWorker extends Worker {
                     // id is in the fail list gets a report with the server-failure text and is
                     // marked for removal. Any other photo gets its report when j reaches the last
                     // entry.
-                    for (int j = 0; j < list0.size(); j++) {
-                        if (photoDataSet.photoId.equals(list0.get(j))) {
-                            list1.add(i);
+                    for (int j = 0; j < failedIds.size(); j++) {
+                        if (photoDataSet.photoId.equals(failedIds.get(j))) {
+                            toRemovePositions.add(i);
 
                             reports.add(new ReportDataSet("0",
                                     caseDataSet.caseNumber,
@@ -592,7 +592,7 @@ public class SyncCaseWorker extends Worker {
 
                             break;
                         } else {
-                            if (list0.size() - 1 == j) {
+                            if (failedIds.size() - 1 == j) {
                                 reports.add(new ReportDataSet("0",
                                         caseDataSet.caseNumber,
                                         photoDataSet.photoId,
@@ -614,17 +614,17 @@ public class SyncCaseWorker extends Worker {
                 // Indices are sorted in descending order so that each removal leaves the indices
                 // still to be removed unchanged. For example, removing index 1 before index 3
                 // would shift the photo at 3 down to 2.
-                Collections.sort(list1, new Comparator<Integer>() {
+                Collections.sort(toRemovePositions, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer lhs, Integer rhs) {
                         return rhs.compareTo(lhs);
                     }
                 });
 
-                for (int i = 0; i < list1.size(); i++) {
+                for (int i = 0; i < toRemovePositions.size(); i++) {
                     // The cast selects remove(int index), not remove(Object), which would look for
                     // an equal Integer in a list of PhotoDataSet.
-                    photosSuccessfullyUploaded.remove((int) list1.get(i));
+                    photosSuccessfullyUploaded.remove((int) toRemovePositions.get(i));
                 }
 
             } else {
@@ -663,7 +663,7 @@ public class SyncCaseWorker extends Worker {
             }
 
             boolean uploadedAll;
-            StringBuilder stringBuilder3 = new StringBuilder();
+            StringBuilder uploadedIdsBuilder = new StringBuilder();
 
             // uploadedAll holds only when every photo present on disk survived both the storage
             // upload and the server check. Otherwise the _ids of the confirmed photos are joined
@@ -674,16 +674,16 @@ public class SyncCaseWorker extends Worker {
                 uploadedAll = false;
 
                 for (int i = 0; i < photosSuccessfullyUploaded.size(); i++) {
-                    stringBuilder3.append(photosSuccessfullyUploaded.get(i)._id);
+                    uploadedIdsBuilder.append(photosSuccessfullyUploaded.get(i)._id);
 
                     if (i != photosSuccessfullyUploaded.size() - 1) {
-                        stringBuilder3.append(",");
+                        uploadedIdsBuilder.append(",");
                     }
                 }
 
             }
 
-            dbHelper.deleteUploadedPhotos(uploadedAll, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, stringBuilder3.toString());
+            dbHelper.deleteUploadedPhotos(uploadedAll, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, uploadedIdsBuilder.toString());
             // The unsynced-cases list reloads on its next resume.
             UnsyncedCasesActivity.changed = true;
 
