@@ -888,15 +888,15 @@ public class SyncCaseWorker extends Worker {
      * (checkForMore) while unsynced cases remain. The same intent and the same SyncStatusData
      * object are reused for every broadcast.
      */
-    private void sendLocalBroadcast(String message, SyncStatusData syncStatusData) {
-        if (message.equals(UPLOAD_SUCCESS_ACTION) && checkForMore) {
+    private void sendLocalBroadcast(String action, SyncStatusData syncStatusData) {
+        if (action.equals(UPLOAD_SUCCESS_ACTION) && checkForMore) {
             syncStatusData.unsyncedCases = dbHelper.getCases(true);
             if (!syncStatusData.unsyncedCases.isEmpty()) {
-                message = UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION;
+                action = UPLOAD_SUCCESS_CHECK_FOR_MORE_ACTION;
             }
         }
 
-        broadcastIntent.setAction(message);
+        broadcastIntent.setAction(action);
         broadcastIntent.putExtra(SYNC_STATUS_DATA_EXTRA, syncStatusData);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
