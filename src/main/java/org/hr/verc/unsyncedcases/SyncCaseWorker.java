@@ -461,8 +461,8 @@ public class SyncCaseWorker extends Worker {
             return;
         }
 
-        String notificationMessage0 = getApplicationContext().getResources().getString(R.string.upload_verifying);
-        setForegroundAsync(createForegroundInfo(caseDataSet, "", notificationMessage0, 100));
+        String verifyingMessage = getApplicationContext().getResources().getString(R.string.upload_verifying);
+        setForegroundAsync(createForegroundInfo(caseDataSet, "", verifyingMessage, 100));
         syncStatusData.message = getApplicationContext().getResources().getString(R.string.upload_verifying);
         sendLocalBroadcast(UPLOADING_ACTION, syncStatusData);
 
