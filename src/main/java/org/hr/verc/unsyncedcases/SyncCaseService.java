@@ -361,7 +361,7 @@ public class SyncCaseService extends JobIntentService {
                 showNotification(caseDataSet._id, notificationBuilder.build());
                 notUploadedPhotos.add(p);
             }
-            else if(cloudStorage.putObject(cloudPath, photoFile) == 0) {
+            else if(cloudStorage.putObject(cloudPath, photoFile) == CloudStorageInterface.STATUS_UPLOAD_SUCCESS) {
                 uploadedPhotos.add(p);
 
                 syncStatusData.message = "2131820784: " + percentage * (i + 1) + "%";

@@ -400,7 +400,7 @@ public class SyncCaseWorker extends Worker {
                 setForegroundAsync(createForegroundInfo(caseDataSet, syncStatusData.status, getApplicationContext().getResources().getString(R.string.upload_status) + " " + progressUnit * (i + 1) + "%", progressUnit * (i + 1)));
 
                 photosTriedToUpload.add(photoDataSet);
-            } else if (cloudStorageInterface.putObject(key, file) == 0) {
+            } else if (cloudStorageInterface.putObject(key, file) == CloudStorageInterface.STATUS_UPLOAD_SUCCESS) {
                 photosSuccessfullyUploaded.add(photoDataSet);
                 syncStatusData.message = getApplicationContext().getResources().getString(R.string.upload_status) + " " +
                         progressUnit * (i + 1) + "%";
