@@ -148,8 +148,8 @@ public class SyncCaseService extends JobIntentService {
         driverPreferences = PreferenceLab.get(getApplicationContext()).getDriverPreferences();
 
         try {
-            PackageInfo packageName = getPackageManager().getPackageInfo(getPackageName(), 0);
-            appVersion = packageName.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "Unknown";
         }
