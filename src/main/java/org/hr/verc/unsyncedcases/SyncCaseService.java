@@ -543,8 +543,8 @@ public class SyncCaseService extends JobIntentService {
                     // and 3 from five photos, removing 1 first would shift the photo at 3 to 2.
                     Collections.sort(toRemovePositions, new Comparator<Integer>() {
                         @Override
-                        public int compare(Integer integer, Integer integer2) {
-                            return integer2.compareTo(integer);
+                        public int compare(Integer lhs, Integer rhs) {
+                            return rhs.compareTo(lhs);
                         }
                     });
 
