@@ -569,23 +569,23 @@ public class SyncCaseService extends JobIntentService {
                     return;
                 }
 
-                StringBuilder caseNumberBuilder = new StringBuilder();
+                StringBuilder uploadedIdsBuilder = new StringBuilder();
 
                 // A partial upload passes the _id values of the confirmed photos as a comma list,
                 // for example "12,15". On a full upload the list stays empty.
                 if (photosCount != uploadedPhotos.size()) {
                     fullUpload = false;
                     for (int j = 0; j < uploadedPhotos.size(); j++) {
-                        caseNumberBuilder.append(uploadedPhotos.get(j)._id);
+                        uploadedIdsBuilder.append(uploadedPhotos.get(j)._id);
                         if (j != uploadedPhotos.size() - 1) {
-                            caseNumberBuilder.append(",");
+                            uploadedIdsBuilder.append(",");
                         }
                     }
                 }
 
                 // Database rows are removed before the local files. Only photos confirmed by the
                 // server are deleted.
-                dbHelper.deleteUploadedPhotos(fullUpload, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, caseNumberBuilder.toString());
+                dbHelper.deleteUploadedPhotos(fullUpload, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, uploadedIdsBuilder.toString());
 
                 for(int j = 0; j < uploadedPhotos.size(); j++) {
                     PhotoDataSet p = uploadedPhotos.get(j);
