@@ -658,7 +658,7 @@ public class SyncCaseService extends JobIntentService {
         }
     }
 
-    public void drawTextOnBitmap(Bitmap bitmap, String placeAndDate, String leftOrLicensePlateText, String seeSomething) {
+    public void drawTextOnBitmap(Bitmap bitmap, String placeAndDate, String leftOrLicensePlateText, String location) {
         // decodeFile may return null for an unreadable file, in which case nothing is drawn.
         if (bitmap == null) {
             return;
@@ -667,7 +667,7 @@ public class SyncCaseService extends JobIntentService {
         String firstLine = placeAndDate == null ? "" : placeAndDate;
         String secondLine = leftOrLicensePlateText == null ? "" : leftOrLicensePlateText;
         // Only the first two lines default to "" for null. thirdLine must not be null.
-        String thirdLine = seeSomething;
+        String thirdLine = location;
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
