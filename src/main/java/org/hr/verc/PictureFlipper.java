@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -48,13 +50,13 @@ public class PictureFlipper extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.picture_flipper);
         this.mLayout = this.findViewById(R.id.pictureFlipper);
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        this.preferences = getSharedPreferences("myPref", 0);
-        this.getWindow().setFlags(1024, 1024);
+        this.preferences = getSharedPreferences("myPref", MODE_PRIVATE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         context = getApplicationContext();
         Bundle extra = getIntent().getExtras();
