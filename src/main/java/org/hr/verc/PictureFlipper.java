@@ -66,7 +66,7 @@ public class PictureFlipper extends AppCompatActivity {
             usedBackButton = (Boolean) extra.get("usedBackButton");
         }
 
-        this.viewPager = (ViewPager) this.findViewById(R.id.pager);
+        this.viewPager = this.findViewById(R.id.pager);
         sideBySideManager = new SideBySideManager(new ContextImp(this));
         final List sideBySideModels = sideBySideManager.getSideBySideModels(false);
         pagerAdapter = new PictureFlipperPagerAdapter(sideBySideModels);
@@ -113,7 +113,7 @@ public class PictureFlipper extends AppCompatActivity {
             }
         };
 
-        this.tabLayout = (TabLayout) this.findViewById(R.id.tabLayout);
+        this.tabLayout = this.findViewById(R.id.tabLayout);
         this.tabLayout.addOnTabSelectedListener(onTabSelectedListener);
         // setupWithViewPager creates one tab per page. fixDots runs after it because the selection
         // listener only covers later changes.

@@ -92,7 +92,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
         unitLicenceTextView = findViewById(R.id.unitLicenceTextView);
         caseNumberTextView = findViewById(R.id.caseNumberTextView);
         closeImageView = findViewById(R.id.closeImageView);
-        sequenceWheelView = (WheelView) findViewById(R.id.sequenceWheelView);
+        sequenceWheelView = findViewById(R.id.sequenceWheelView);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         unitNumber = getIntent().getStringExtra("unit_number_extra");
