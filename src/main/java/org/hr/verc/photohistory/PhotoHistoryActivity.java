@@ -207,7 +207,7 @@ public class PhotoHistoryActivity extends AppCompatActivity implements TabLayout
 
                     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrolled(int i, float v, int i1) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                         }
 

@@ -160,7 +160,7 @@ public class PhotoHistoryFragment extends Fragment {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning true marks the error as handled, so VideoView shows no error dialog of
                 // its own.
                 progressBar.setVisibility(View.GONE);
