@@ -89,12 +89,12 @@ public class PhotoHistoryViewModel extends ViewModel {
         for (PhotoHistory photoHistory : currentPhotoHistories) {
             TemplatePosition position = templatePositionsWithOthers.get(photoHistory.photoId);
             if (position == null) {
-                PhotoPositions results = PhotoPositions.getForPhotoId(photoHistory.photoId);
+                PhotoPositions photoPosition = PhotoPositions.getForPhotoId(photoHistory.photoId);
                 // The map size at insertion numbers each added entry after those already present.
                 position = new TemplatePosition(
                         photoHistory.photoId,
                         templatePositionsWithOthers.size(),
-                        results.shortName,
+                        photoPosition.shortName,
                         false,
                         "",
                         "",
