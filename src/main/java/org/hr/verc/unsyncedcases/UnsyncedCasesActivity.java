@@ -95,11 +95,9 @@ public class UnsyncedCasesActivity extends AppCompatActivity {
 
         // did we have just turned our new case?
         if (newCaseNumber != null) {
-            CaseDataSet newCase;
             for (CaseDataSet pendingCase : caseDataSets) {
                 if (pendingCase.caseNumber.equals(newCaseNumber)) {
-                    newCase =  pendingCase;
-                    UnsyncedCaseActivity.start(this, newCase);
+                    UnsyncedCaseActivity.start(this, pendingCase);
                     break;
                 }
             }
