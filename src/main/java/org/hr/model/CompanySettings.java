@@ -35,8 +35,7 @@ public class CompanySettings {
 			signature = jsonObject.getString(KEY_SIGNATURE);
 			returnSignature = jsonObject.getString(KEY_RET_SIGNATURE);
 			// A missing addcar counts as 1, so addCar stays true. Any other number turns it off.
-			boolean addCar = jsonObject.optInt(KEY_ADD_CAR, 1) == 1;
-			this.addCar = addCar;
+			this.addCar = jsonObject.optInt(KEY_ADD_CAR, 1) == 1;
 		} catch (Exception e) {
 			return;
 		}
