@@ -60,28 +60,28 @@ public class CaseRecord implements Serializable {
 	 */
 	public int getStatusFilter() {
 		switch (status) {
-			case 0:
+			case ON_RENT:
 				return 0;
-			case 1:
+			case RFR:
 				return 1;
-			case 2:
+			case PASS:
 				return 2;
-			case 3:
+			case FAIL:
 				return 3;
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
+			case UPLOAD:
+			case UPLOAD10:
+			case UPLOAD20:
+			case UPLOAD30:
+			case UPLOAD40:
+			case UPLOAD50:
+			case UPLOAD60:
+			case UPLOAD70:
+			case UPLOAD80:
+			case UPLOAD90:
 				return 4;
-			case 14:
+			case INCOMPLETE:
 				return 5;
-			case 15:
+			case ARCHIVED:
 				return 6;
 		}
 		return STATUS_FILTER_ALL;
@@ -89,15 +89,15 @@ public class CaseRecord implements Serializable {
 	
 	public int getStatusIcon() {
 		switch (status) {
-			case 0:
+			case ON_RENT:
 				return R.drawable.ic_reply_blue_24dp;
-			case 1:
+			case RFR:
 				// Status 1 is the only status whose icon also depends on damaged: a red flag when
 				// damaged, an eye otherwise.
 				return damaged ? R.drawable.ic_flag_red_24dp : R.drawable.ic_remove_red_eye_black_24dp;
-			case 2:
+			case PASS:
 				return R.drawable.ic_check_green_24dp;
-			case 3:
+			case FAIL:
 				return R.drawable.ic_close_red_24dp;
 			case UPLOAD:
 			case UPLOAD10:
