@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -48,13 +50,13 @@ public class PictureFlipper extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.picture_flipper);
         this.mLayout = this.findViewById(R.id.pictureFlipper);
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        this.preferences = getSharedPreferences("myPref", 0);
-        this.getWindow().setFlags(1024, 1024);
+        this.preferences = getSharedPreferences("myPref", MODE_PRIVATE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         context = getApplicationContext();
         Bundle extra = getIntent().getExtras();
@@ -64,7 +66,7 @@ public class PictureFlipper extends AppCompatActivity {
             usedBackButton = (Boolean) extra.get("usedBackButton");
         }
 
-        this.viewPager = (ViewPager) this.findViewById(R.id.pager);
+        this.viewPager = this.findViewById(R.id.pager);
         sideBySideManager = new SideBySideManager(new ContextImp(this));
         final List sideBySideModels = sideBySideManager.getSideBySideModels(false);
         pagerAdapter = new PictureFlipperPagerAdapter(sideBySideModels);
@@ -111,7 +113,7 @@ public class PictureFlipper extends AppCompatActivity {
             }
         };
 
-        this.tabLayout = (TabLayout) this.findViewById(R.id.tabLayout);
+        this.tabLayout = this.findViewById(R.id.tabLayout);
         this.tabLayout.addOnTabSelectedListener(onTabSelectedListener);
         // setupWithViewPager creates one tab per page. fixDots runs after it because the selection
         // listener only covers later changes.

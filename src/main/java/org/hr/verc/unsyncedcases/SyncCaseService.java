@@ -148,8 +148,8 @@ public class SyncCaseService extends JobIntentService {
         driverPreferences = PreferenceLab.get(getApplicationContext()).getDriverPreferences();
 
         try {
-            PackageInfo packageName = getPackageManager().getPackageInfo(getPackageName(), 0);
-            appVersion = packageName.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            appVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = "Unknown";
         }
@@ -361,7 +361,7 @@ public class SyncCaseService extends JobIntentService {
                 showNotification(caseDataSet._id, notificationBuilder.build());
                 notUploadedPhotos.add(p);
             }
-            else if(cloudStorage.putObject(cloudPath, photoFile) == 0) {
+            else if(cloudStorage.putObject(cloudPath, photoFile) == CloudStorageInterface.STATUS_UPLOAD_SUCCESS) {
                 uploadedPhotos.add(p);
 
                 syncStatusData.message = "2131820784: " + percentage * (i + 1) + "%";
@@ -543,8 +543,8 @@ public class SyncCaseService extends JobIntentService {
                     // and 3 from five photos, removing 1 first would shift the photo at 3 to 2.
                     Collections.sort(toRemovePositions, new Comparator<Integer>() {
                         @Override
-                        public int compare(Integer integer, Integer integer2) {
-                            return integer2.compareTo(integer);
+                        public int compare(Integer lhs, Integer rhs) {
+                            return rhs.compareTo(lhs);
                         }
                     });
 
@@ -569,23 +569,23 @@ public class SyncCaseService extends JobIntentService {
                     return;
                 }
 
-                StringBuilder caseNumberBuilder = new StringBuilder();
+                StringBuilder uploadedIdsBuilder = new StringBuilder();
 
                 // A partial upload passes the _id values of the confirmed photos as a comma list,
                 // for example "12,15". On a full upload the list stays empty.
                 if (photosCount != uploadedPhotos.size()) {
                     fullUpload = false;
                     for (int j = 0; j < uploadedPhotos.size(); j++) {
-                        caseNumberBuilder.append(uploadedPhotos.get(j)._id);
+                        uploadedIdsBuilder.append(uploadedPhotos.get(j)._id);
                         if (j != uploadedPhotos.size() - 1) {
-                            caseNumberBuilder.append(",");
+                            uploadedIdsBuilder.append(",");
                         }
                     }
                 }
 
                 // Database rows are removed before the local files. Only photos confirmed by the
                 // server are deleted.
-                dbHelper.deleteUploadedPhotos(fullUpload, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, caseNumberBuilder.toString());
+                dbHelper.deleteUploadedPhotos(fullUpload, caseDataSet._id, caseDataSet.caseNumber, caseDataSet.beforeAfter, uploadedIdsBuilder.toString());
 
                 for(int j = 0; j < uploadedPhotos.size(); j++) {
                     PhotoDataSet p = uploadedPhotos.get(j);
@@ -658,7 +658,7 @@ public class SyncCaseService extends JobIntentService {
         }
     }
 
-    public void drawTextOnBitmap(Bitmap bitmap, String placeAndDate, String leftOrLicensePlateText, String seeSomething) {
+    public void drawTextOnBitmap(Bitmap bitmap, String placeAndDate, String leftOrLicensePlateText, String location) {
         // decodeFile may return null for an unreadable file, in which case nothing is drawn.
         if (bitmap == null) {
             return;
@@ -667,7 +667,7 @@ public class SyncCaseService extends JobIntentService {
         String firstLine = placeAndDate == null ? "" : placeAndDate;
         String secondLine = leftOrLicensePlateText == null ? "" : leftOrLicensePlateText;
         // Only the first two lines default to "" for null. thirdLine must not be null.
-        String thirdLine = seeSomething;
+        String thirdLine = location;
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
