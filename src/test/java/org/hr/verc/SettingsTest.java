@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.InputType;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +74,9 @@ public class SettingsTest {
 
         Maine again = Robolectric.buildActivity(Maine.class).setup().get();
         assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) again.findViewById(R.id.unit_id_textbox)).getInputType());
+        for (Maine screen : new Maine[]{maine, again}) { // their templates are stored before the log out clears them
+            Await.until(((Button) screen.findViewById(R.id.takePhotosButton))::isEnabled);
+        }
 
         click("Log out");
         Intent login = DeveloperScreenTest.opened(settings, Login.class);
