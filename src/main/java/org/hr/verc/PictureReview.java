@@ -28,6 +28,7 @@ import org.hr.verc.rectangledemo.DamageTypes;
 import org.hr.verc.rectangledemo.RectangleManager;
 import org.hr.verc.rectangledemo.RectangleZoomableImageView;
 import org.hr.verc.rectangledemo.existingdamage.ExistingDamage;
+import org.hr.verc.template.Template;
 import org.hr.verc.template.TemplatePosition;
 import org.hr.webapi.WebApiManager;
 
@@ -57,8 +58,9 @@ public class PictureReview extends AppCompatActivity {
         carId = Integer.parseInt(preferences.getString("carId", "0"));
         beforeAfter = preferences.getString("beforeAfter", "0");
         photoId = Integer.parseInt(preferences.getString("currentPhotoId", "-1"));
-        templateId = RepositoryLab.get(this).getTemplateRepository().getTemplate().id;
-        position = RepositoryLab.get(this).getTemplateRepository().getTemplate().positions.get(photoId);
+        Template template = RepositoryLab.get(this).getTemplateRepository().getTemplate();
+        templateId = template.id;
+        position = template.positions.get(photoId);
 
         photo = EntriesDBAdapter.getInstance().getPhotoWithoutCase(carId, Integer.parseInt(beforeAfter), photoId, templateId);
 
