@@ -2,6 +2,8 @@ package org.hr.verc;
 
 import android.hardware.Camera;
 
+import java.util.Arrays;
+
 public class FlashModeManager {
 
     private String[] appFlashModes = {
@@ -31,7 +33,7 @@ public class FlashModeManager {
     // are no supported by the mobile device, it won't show it
     public String getNextSupportedAvailFlashMode() {
         String[] supportedFlashModes = camera.getSupportedFlashModes();
-        int next = java.util.Arrays.asList(appFlashModes).indexOf(getNextAvailFlashMode());
+        int next = Arrays.asList(appFlashModes).indexOf(getNextAvailFlashMode());
         for (int i = 0; i < appFlashModes.length; i++) {
             String flashMode = appFlashModes[(next + i) % appFlashModes.length];
             if (inArray(supportedFlashModes, flashMode)) {
